@@ -1470,14 +1470,14 @@ public final class MapView {
         canvas.drawSprite(mapGraphics, canvas.images[3], 25, 18, 3, 7, 0, barX, barY, 0);
         canvas.drawSprite(mapGraphics, canvas.images[3], 27, 19, 3, 5, 0, barX + scaleBarWidth / 2 - 1, barY + 1, 0);
         canvas.drawSprite(mapGraphics, canvas.images[3], 29, 18, 3, 7, 0, barX + scaleBarWidth - 2, barY, 0);
-        canvas.textBold = false;
+        canvas.digitShift = false;
         canvas.textAnchor = 1;
         canvas.textItalic = false;
         textBuffer.delete(0, textBuffer.length());
         // The bar has a fixed pixel width and each zoom step doubles the world units per pixel.
         // The label is therefore 250 at zoom 0 and 250 << 4 = 4000 at zoom 4.
         textBuffer.append(scaleMeters << zoomLevel).append(uiLabels[25]);
-        canvas.drawTextLine(g, textBuffer.toString(), screenWidth / 2, barY + 7, 0, true);
+        canvas.drawText(g, textBuffer.toString(), screenWidth / 2, barY + 7, 0, true);
       }
       if(showMiniMap) {
         mapGraphics.setColor(palette[11]);
@@ -1496,13 +1496,13 @@ public final class MapView {
         if(frameH <= 0) frameH = 1;
         mapGraphics.drawRect(screenWidth - miniMapWidth + frameX, frameY, frameW, frameH);
       }
-      canvas.textBold = false;
+      canvas.digitShift = false;
       canvas.textAnchor = 1;
       canvas.textItalic = false;
       textBuffer.delete(0, textBuffer.length());
       // Shows the zoom as 5 - zoomLevel, so zoom 4 reads 1 and zoom 0 reads 5.
       textBuffer.append("*").append(4 - zoomLevel + 1);
-      canvas.drawTextLine(g, textBuffer.toString(), 2, 1, 0, false);
+      canvas.drawText(g, textBuffer.toString(), 2, 1, 0, false);
       graphics.drawImage(mapImage, drawOffsetX, drawOffsetY, 20);
       return;
     } catch(Exception e) {
@@ -1515,15 +1515,15 @@ public final class MapView {
     try {
       handleCursor();
       // In route mode the scheme is always redrawn, because the selected line changes colour.
-      if(updateState == 0 || canvas.routeMode) {
+      if(updateState == 0 || canvas.blinkActive) {
         g = mapGraphics;
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < lineCount; i++) {
           final int points = subwayLinePointCount(i);
           g.setColor(lineColors[i]);
-          if(canvas.routeMode && i == selectedLine) {
-            if(canvas.nightMode) g.setColor(palette[11]);
+          if(canvas.blinkActive && i == selectedLine) {
+            if(canvas.blinkOn) g.setColor(palette[11]);
             else g.setColor(palette[13]);
           }
           tmpX2 = subwayPointX(i, 0);
@@ -1543,7 +1543,7 @@ public final class MapView {
 
         for(int n = 0; n < subwayRouteCount; n++) canvas.drawSprite(g, canvas.images[4], routeEntryA(n), routeEntryB(n), routeEntryC(n), routeEntryD(n), 0, routeEntryX(n) - cameraX, routeEntryY(n) - cameraY, 20);
 
-        canvas.textBold = false;
+        canvas.digitShift = false;
         canvas.textAnchor = 1;
         canvas.textItalic = false;
         for(int n = 0; n < metroLineNames.length; n++) {
@@ -1553,13 +1553,13 @@ public final class MapView {
             dx = 3;
             dy = canvas.lineHeight / 2;
           }
-          canvas.drawTextLine(g, metroLineNames[n], (lineLabelX[n] << coordShift) - cameraX + dx, (lineLabelY[n] << coordShift) - cameraY + dy, 0, false);
+          canvas.drawText(g, metroLineNames[n], (lineLabelX[n] << coordShift) - cameraX + dx, (lineLabelY[n] << coordShift) - cameraY + dy, 0, false);
         }
 
       }
       pendingIconX = pinOffsetX;
       pendingIconY = pinOffsetY;
-      if(canvas.nightMode) {
+      if(canvas.blinkOn) {
         pinW = pinIconX;
         pinH = pinIconY;
         pinIconWX = pinIconW;
@@ -1576,7 +1576,7 @@ public final class MapView {
         // keeps it centered: offset -3 instead of -1 at coordShift 0.
         pendingIconX -= 2;
         pendingIconY -= 2;
-        if(canvas.nightMode) {
+        if(canvas.blinkOn) {
           pinW = selPinIconX;
           pinH = selPinIconY;
           pinIconWX = selPinIconW;
@@ -1743,7 +1743,7 @@ public final class MapView {
       pointCount = buildingPartCount(street);
       canvas.textAnchor = 1;
       canvas.textItalic = false;
-      canvas.textBold = true;
+      canvas.digitShift = true;
       tmpX1 = segmentStartX(groupFirstSegment[street]);
       tmpY1 = segmentStartY(groupFirstSegment[street]);
       loopIndex = 0;
@@ -1754,11 +1754,11 @@ public final class MapView {
         tmpY1 += buildingVertexHeight(street, loopIndex);
         // House number positions are cumulative steps from the street's first node. From (1000,
         // 2000), steps (+5, -3) then (+4, 0) place labels at (1005, 1997) and (1009, 1997).
-        canvas.drawTextLine(g, textBuffer.toString(), tmpX1 - viewX >> zoomLevel, (tmpY1 - viewY >> zoomLevel) - canvas.lineHeight / 2, 0, true);
+        canvas.drawText(g, textBuffer.toString(), tmpX1 - viewX >> zoomLevel, (tmpY1 - viewY >> zoomLevel) - canvas.lineHeight / 2, 0, true);
         loopIndex++;
       }
 
-      canvas.textBold = false;
+      canvas.digitShift = false;
     }
   }
 

@@ -97,6 +97,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	int currentFlag;
 	byte textAnchor;
 	boolean digitShift;
+	boolean textItalic;
 	boolean currentCentered;
 	boolean currentLoop;
 	boolean usingByteText;
@@ -255,6 +256,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 
 	public SubwayCanvas(final jmap jmapHost) {
 		super(false);
+		// The host may make a new buffer on the switch to full screen, so it comes before getGraphics.
+		this.setFullScreenMode(true);
 		new Random(123456L);
 		soundOn = true;
 		upHeld = false;
@@ -342,7 +345,6 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		fgColor = 0;
 		bgColor = 0x666666;
 		this.jmapHost = jmapHost;
-		this.setFullScreenMode(true);
 	}
 
 	public final void start2() {
@@ -380,8 +382,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			layout();
 			// layout writes into gameState, so it runs after MapView is created and before the map
 			// data loads.
-			gameState.renderer = this;
-			gameState.loadMapData();
+			gameState.canvas = this;
+			gameState.loadData();
 		} catch (final Exception e) {
 		}
 		// This is outside the try, so images load even when map setup throws.
@@ -1299,7 +1301,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						rightSoftKeyIndex = 7;
 						screenState = 5;
 						stationsDirty = true;
-						gameState.listLayers();
+						gameState.listObjectKinds();
 						itemTotal = gameState.listSize;
 						resetScroll();
 						setTitle(labels[3]);
@@ -1343,7 +1345,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						menuIndex = 0;
 						returnToMenu();
 					} else if (cursorInPage + pageOffset == 2) {
-						gameState.listLines();
+						gameState.listAllLines();
 						itemTotal = gameState.listSize;
 						resetScroll();
 						screenState = 4;
@@ -1639,7 +1641,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				saveRecord(1);
 				leftSoftKeyIndex = 6;
 				rightSoftKeyIndex = 7;
-				gameState.toggleStationOf(cursorItem + topItem);
+				gameState.listByCategory(cursorItem + topItem);
 				itemTotal = gameState.listSize;
 				screenState = 4;
 				routesDirty = true;
@@ -1711,7 +1713,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		canScrollDown = true;
 	}
 
-	final void setTitle(final String title) {
+	public final void setTitle(final String title) {
 		this.title = title;
 		titleWidth = measureText(this.title);
 		titleOffset = 0;

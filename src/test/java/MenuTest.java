@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** J6 main menu, J12 more games, J13 exit. */
+public class MenuTest extends MidletCase {
+
+  final String item() {
+    return game.labels[game.menuItemIndex[game.menuIndex][game.cursorInPage + game.pageOffset]];
+  }
+
+  @Test
+  public void backOpensTheMainMenu() throws Exception {
+    start();
+    press(BACK);
+    assertEquals(1, game.screenState);
+    assertEquals("Поиск", item());
+    press(DOWN);
+    assertEquals("Метро", item());
+    press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+    assertEquals("О программе", item());
+    press(DOWN);
+    assertEquals("О программе", item());
+    press(UP);
+    assertEquals("Выход", item());
+    press(BACK);
+    assertEquals(0, game.screenState);
+  }
+
+  @Test
+  public void moreGamesOpensTheSiteUrl() throws Exception {
+    start();
+    final PrintStream out = System.out;
+    final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(seen, true));
+    try {
+      press(BACK, DOWN, DOWN, DOWN, DOWN, FIRE);
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("http://site.example", game.siteUrl);
+    assertTrue(seen.toString(), seen.toString().contains("following URL: http://site.example"));
+  }
+
+  @Test
+  public void exitAsksAndSavesTheSettings() throws Exception {
+    start();
+    press(BACK, UP, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+    assertEquals(8, game.screenState);
+    assertEquals("Выход", game.title);
+    // Нет is the right button, where the cursor starts
+    press(FIRE);
+    assertEquals(0, game.screenState);
+    assertTrue(game.running);
+    press(BACK, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, RIGHT, FIRE);
+    assertFalse(game.running);
+    final RecordStore settings = RecordStore.openRecordStore("jmap1", false);
+    assertEquals(3, settings.getRecord(1)[3]);
+  }
+}

@@ -1,0 +1,60 @@
+import org.junit.After;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Starts jmap in MicroEmulator without a window, as the README does, and drives it with its keys. */
+public abstract class MidletCase {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7, CLEAR = -8;
+
+  jmap midlet;
+  SubwayCanvas game;
+  MapView map;
+
+  /** Starts the MIDlet; with a record store manager, the phone keeps the stores of the last start. */
+  final void start(final RecordStoreManager stores) throws Exception {
+    Headless.main(new String[] {"--propertiesjad", "jmap.jad", "--appclassloader", "system", "--rms", "memory", "jmap"});
+    midlet = (jmap) MIDletBridge.getCurrentMIDlet();
+    if (stores != null) {
+      ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+    }
+    for (int i = 0; i < 200 && (midlet.game == null || !midlet.game.running); i++) {
+      Thread.sleep(100);
+    }
+    game = midlet.game;
+    map = game.gameState;
+    Thread.sleep(300);
+  }
+
+  final void start() throws Exception {
+    start(null);
+  }
+
+  /** Taps each key: pressed and released within one frame, then a pause for the game loop. */
+  final void press(final int... keys) throws Exception {
+    for (int i = 0; i < keys.length; i++) {
+      game.keyPressed(keys[i]);
+      game.keyReleased(keys[i]);
+      Thread.sleep(250);
+    }
+  }
+
+  /** Types digit keys, as multi-tap does, and waits until the letter is committed. */
+  final void type(final String digits) throws Exception {
+    for (int i = 0; i < digits.length(); i++) {
+      press(digits.charAt(i));
+      if (i + 1 == digits.length() || digits.charAt(i + 1) != digits.charAt(i)) {
+        Thread.sleep(700);
+      }
+    }
+  }
+
+  @After
+  public void stop() {
+    if (game != null && game.running) {
+      game.exitGame(false);
+    }
+  }
+}

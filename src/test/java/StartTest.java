@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** J1 start, J16 licence check, J17 pause and destroy. */
+public class StartTest extends MidletCase {
+
+  @Test
+  public void startShowsTheCityMap() throws Exception {
+    start();
+    assertSame(game, Display.getDisplay(midlet).getCurrent());
+    assertEquals(0, game.screenState);
+    // ScreenDataLoader's tables, under the names that SubwayCanvas draws with
+    assertEquals("Поиск", game.labels[0]);
+    assertEquals(7, game.glyphHeight);
+    assertEquals(7, game.lineHeight);
+    assertEquals(30, game.panelH[3]);
+    assertEquals('л', game.alphabets[4][3]);
+    assertEquals(3, game.pendingTicks);
+    assertTrue(RecordStore.openRecordStore("jmap0", false).getNumRecords() > 0);
+  }
+
+  @Test
+  public void sourceWithoutJarUriIsNotTrusted() throws Exception {
+    start();
+    assertFalse(new LicenseChecker(midlet).isTrustedSource());
+  }
+
+  @Test
+  public void destroyEndsTheGameLoop() throws Exception {
+    start();
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    assertTrue(game.running);
+    MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    assertFalse(game.running);
+    Thread.sleep(300);
+    final int frames = game.frameCounter;
+    Thread.sleep(300);
+    assertEquals(frames, game.frameCounter);
+  }
+}
