@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,9 @@ public class StartTest extends MidletCase {
     assertEquals(7, game.lineHeight);
     assertEquals(30, game.panelH[3]);
     assertEquals('л', game.alphabets[4][3]);
+    for (int i = 0; i < 6; i++) {
+      assertNotNull("image slot " + i, game.images[i]);
+    }
     assertEquals(3, game.pendingTicks);
     assertTrue(RecordStore.openRecordStore("jmap0", false).getNumRecords() > 0);
   }
