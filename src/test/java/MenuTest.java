@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J6 main menu, J12 more games, J13 exit. */
+/** J6 main menu, J11 help and about, J12 more games, J13 exit. */
 public class MenuTest extends MidletCase {
 
   final String item() {
@@ -32,6 +32,31 @@ public class MenuTest extends MidletCase {
     assertEquals("Выход", item());
     press(BACK);
     assertEquals(0, game.screenState);
+  }
+
+  @Test
+  public void helpAndAboutShowTheirTexts() throws Exception {
+    start();
+    press(BACK, DOWN, DOWN, DOWN, FIRE);
+    assertEquals(9, game.screenState);
+    assertEquals("Помощь", game.title);
+    // wrapped to the screen and longer than it
+    assertTrue(game.lineCount - 1 > game.linesPerPage);
+    assertTrue(game.canScrollDown);
+    press(DOWN, DOWN);
+    assertEquals(2, game.listScroll);
+    assertTrue(game.canScrollUp);
+    press(UP);
+    assertEquals(1, game.listScroll);
+    press(BACK);
+    assertEquals(0, game.screenState);
+    press(BACK, DOWN, DOWN, DOWN, FIRE);
+    assertEquals("О программе", game.title);
+    assertEquals(1, game.selectedItem);
+    assertTrue(game.lineCount > 2);
+    assertFalse(game.canScrollDown);
+    press(DOWN);
+    assertEquals(0, game.listScroll);
   }
 
   @Test

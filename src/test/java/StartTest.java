@@ -27,8 +27,22 @@ public class StartTest extends MidletCase {
     for (int i = 0; i < 6; i++) {
       assertNotNull("image slot " + i, game.images[i]);
     }
+    // the sample town
+    assertEquals(23, map.nodeCount);
+    assertEquals(21, map.segmentCount);
+    assertEquals(6, map.streetCount);
+    assertEquals(6, map.polygonCount);
+    assertEquals(6, map.objectCount);
+    assertEquals(2, map.lineCount);
+    assertEquals(8, map.stationCount);
+    assertEquals(8, map.poiCount);
+    assertEquals("Центральный пр-т", map.streetName(5));
     assertEquals(3, game.pendingTicks);
     assertTrue(RecordStore.openRecordStore("jmap0", false).getNumRecords() > 0);
+    // the map is drawn: the top left of the map area has the map's background colour
+    final int[] pixel = new int[1];
+    map.mapImage.getRGB(pixel, 0, 1, 40, 60, 1, 1);
+    assertEquals(map.palette[0], pixel[0] & 0xFFFFFF);
   }
 
   @Test
