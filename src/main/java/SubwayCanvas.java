@@ -603,6 +603,11 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				frameCounter++;
 				if (dialogKind != 1 && soundOn
 						&& keyCount <= 50 && pendingTicks <= 0) {
+					setTitle(labels[25]);
+					cursorInPage = 0;
+					screenState = 8;
+					confirmDirty = true;
+					dialogKind = 1;
 				}
 			}
 		} catch (final Exception e) {
