@@ -32,22 +32,29 @@ public abstract class MidletCase {
     start(null);
   }
 
-  /** Taps each key: pressed and released within one frame, then a pause for the game loop. */
+  /** Taps each key: pressed and released within one frame, then waits three frames of the game loop. */
   final void press(final int... keys) throws Exception {
     for (int i = 0; i < keys.length; i++) {
+      final int frame = game.frameCounter;
       game.keyPressed(keys[i]);
       game.keyReleased(keys[i]);
-      Thread.sleep(250);
+      waitFor(frame + 3);
     }
   }
 
-  /** Types digit keys, as multi-tap does, and waits until the letter is committed. */
+  /** Types digit keys, as multi-tap does, and waits until each letter is committed. */
   final void type(final String digits) throws Exception {
     for (int i = 0; i < digits.length(); i++) {
       press(digits.charAt(i));
       if (i + 1 == digits.length() || digits.charAt(i + 1) != digits.charAt(i)) {
-        Thread.sleep(700);
+        waitFor(game.frameCounter + 9);
       }
+    }
+  }
+
+  final void waitFor(final int frame) throws InterruptedException {
+    for (int i = 0; i < 250 && game.running && game.frameCounter < frame; i++) {
+      Thread.sleep(20);
     }
   }
 
