@@ -67,6 +67,10 @@ public class MenuTest extends MidletCase {
     System.setOut(new PrintStream(seen, true));
     try {
       press(BACK, DOWN, DOWN, DOWN, DOWN, FIRE);
+      // the host answers the request on a thread of its own
+      for (int i = 0; i < 100 && !seen.toString().contains("URL"); i++) {
+        Thread.sleep(20);
+      }
     } finally {
       System.setOut(out);
     }
