@@ -32,7 +32,7 @@ public class StartTest extends MidletCase {
     assertEquals(21, map.segmentCount);
     assertEquals(6, map.streetCount);
     assertEquals(6, map.polygonCount);
-    assertEquals(6, map.objectCount);
+    assertEquals(7, map.objectCount);
     assertEquals(2, map.lineCount);
     assertEquals(8, map.stationCount);
     assertEquals(8, map.poiCount);
