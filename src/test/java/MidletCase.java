@@ -12,6 +12,7 @@ public abstract class MidletCase {
   jmap midlet;
   SubwayCanvas game;
   MapView map;
+  Thread loop;
 
   /** Starts the MIDlet; with a record store manager, the phone keeps the stores of the last start. */
   final void start(final RecordStoreManager stores) throws Exception {
@@ -25,6 +26,13 @@ public abstract class MidletCase {
     }
     game = midlet.game;
     map = game.gameState;
+    for (final Thread t : Thread.getAllStackTraces().keySet()) {
+      for (final StackTraceElement e : t.getStackTrace()) {
+        if (e.getClassName().equals("SubwayCanvas") && e.getMethodName().equals("run")) {
+          loop = t;
+        }
+      }
+    }
     Thread.sleep(300);
   }
 
@@ -32,9 +40,17 @@ public abstract class MidletCase {
     start(null);
   }
 
-  /** Taps each key: pressed and released within one frame, then waits three frames of the game loop. */
+  /**
+   * Taps each key: pressed and released within one frame, then waits three frames of the game loop.
+   * The tap comes while the loop sleeps between frames: a tap that lands after the input handler
+   * of a frame and before the key flags are cleared is dropped, as on a phone.
+   */
   final void press(final int... keys) throws Exception {
     for (int i = 0; i < keys.length; i++) {
+      final long end = System.currentTimeMillis() + 200;
+      while (loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+        Thread.yield();
+      }
       final int frame = game.frameCounter;
       game.keyPressed(keys[i]);
       game.keyReleased(keys[i]);
