@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,6 +8,8 @@ public final class SplashCanvas extends GameCanvas {
 
     private jmap midlet;
     byte stage;
+    // The last stage whose StageTask is scheduled, so that a repaint schedules none again.
+    private byte scheduledStage;
 
     public SplashCanvas(jmap midlet) {
         super(false);
@@ -35,6 +36,7 @@ public final class SplashCanvas extends GameCanvas {
                 is = this.getClass().getResourceAsStream(res);
                 if (is != null) {
                     img = Image.createImage(is);
+                    is.close();
                 } else {
                     img = Image.createImage("/splash" + (stage - 1) + ".png");
                 }
@@ -45,7 +47,7 @@ public final class SplashCanvas extends GameCanvas {
             }
 
 
-            // Every paint at stage 1 or 2 schedules a new StageTask. Stage 1 moves on after 1.2 s,
+            // The first paint at stage 1 or 2 schedules its StageTask. Stage 1 moves on after 1.2 s,
             // and stage 2 creates the game after 3.5 s.
             if (stage == 1) {
 
@@ -58,19 +60,21 @@ public final class SplashCanvas extends GameCanvas {
 
                     g.drawString("Full ver. by nemo", 40, 60, 0);
                 }
-                Timer nt = new Timer();
-                StageTask nst = new StageTask(midlet);
-                nst.stage = 1;
+                if (scheduledStage < stage) {
+                    scheduledStage = stage;
+                    StageTask nst = new StageTask(midlet);
+                    nst.stage = 1;
 
-                nt.schedule(nst, 1200); // start task in 1.2 sec
+                    midlet.timer.schedule(nst, 1200); // start task in 1.2 sec
+                }
 
-            } else if (stage == 2) {
+            } else if (stage == 2 && scheduledStage < stage) {
+                scheduledStage = stage;
                 // ждем 3.5 сек и определяем теперь что начинать:
-                Timer nt = new Timer();
                 StageTask nst = new StageTask(midlet);
                 nst.stage = 2;
 
-                nt.schedule(nst, 3500); // start task in 3.5 sec
+                midlet.timer.schedule(nst, 3500); // start task in 3.5 sec
             }
 
         } catch (Exception e) {

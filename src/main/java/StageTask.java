@@ -15,7 +15,7 @@ public final class StageTask extends TimerTask {
 
     /**
      * Stage 0 shows the second splash frame. Stage 1 shows the third frame and drops the midlet's
-     * splash reference. Stage 2 builds and starts the game.
+     * splash reference. Stage 2 builds and starts the game, and ends the splash timer.
      */
     public final void run() { // when ready to reload smth
         if (stage == 0) { // второй кадр ,по окончанию первого
@@ -31,6 +31,7 @@ public final class StageTask extends TimerTask {
             midlet.game = new SubwayCanvas(midlet);
             System.gc();
             midlet.game.start2();
+            midlet.timer.cancel();
         }
     }
 }

@@ -10,24 +10,25 @@ public class jmap extends MIDlet {
 
     SubwayCanvas game;
     SplashCanvas splash;
+    // Runs the splash stages; StageTask cancels it once the game is started.
+    Timer timer;
 
     public final void startApp() {
 
-        // startApp may run again after a pause. Once the game exists it returns at once. Before
-        // that, a repeat call restarts the splash.
-        if (game != null) {
+        // startApp may run again after a pause. Once the splash has started it returns at once.
+        if (timer != null) {
             return; // заставку показываем только один раз (может вызываться при разворачивании)
         }
         splash = new SplashCanvas(this);
         Display.getDisplay(this).setCurrent(splash);
 
         StageTask st;
-        Timer t = new Timer();
+        timer = new Timer();
 
         st = new StageTask(this);
         st.stage = 0;
         // The first stage change comes 1.2 s after the splash is shown.
-        t.schedule(st, 1200); // start task in 1.2 sec
+        timer.schedule(st, 1200); // start task in 1.2 sec
     }
 
     public final void pauseApp() {

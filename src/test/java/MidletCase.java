@@ -16,11 +16,21 @@ public abstract class MidletCase {
 
   /** Starts the MIDlet; with a record store manager, the phone keeps the stores of the last start. */
   final void start(final RecordStoreManager stores) throws Exception {
-    Headless.main(new String[] {"--propertiesjad", "jmap.jad", "--appclassloader", "system", "--rms", "memory", "jmap"});
-    midlet = (jmap) MIDletBridge.getCurrentMIDlet();
+    launch();
     if (stores != null) {
       ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
     }
+    awaitGame();
+  }
+
+  /** The host calls startApp; the splash runs on. */
+  final void launch() throws Exception {
+    Headless.main(new String[] {"--propertiesjad", "jmap.jad", "--appclassloader", "system", "--rms", "memory", "jmap"});
+    midlet = (jmap) MIDletBridge.getCurrentMIDlet();
+  }
+
+  /** Waits until the game loop runs. */
+  final void awaitGame() throws Exception {
     for (int i = 0; i < 200 && (midlet.game == null || !midlet.game.running); i++) {
       Thread.sleep(100);
     }

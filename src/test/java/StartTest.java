@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
@@ -43,6 +44,28 @@ public class StartTest extends MidletCase {
     final int[] pixel = new int[1];
     map.mapImage.getRGB(pixel, 0, 1, 40, 60, 1, 1);
     assertEquals(map.palette[0], pixel[0] & 0xFFFFFF);
+  }
+
+  @Test
+  public void repaintsOfTheLastSplashFrameStartOneGame() throws Exception {
+    launch();
+    for (int i = 0; i < 100 && midlet.splash != null; i++) {
+      Thread.sleep(50);
+    }
+    // the third frame is up: the splash is hidden and shown again, and painted each time
+    final Canvas splash = (Canvas) Display.getDisplay(midlet).getCurrent();
+    for (int i = 0; i < 3; i++) {
+      splash.repaint();
+      splash.serviceRepaints();
+      Thread.sleep(100);
+    }
+    for (int i = 0; i < 1000 && midlet.game == null; i++) {
+      Thread.sleep(10);
+    }
+    final SubwayCanvas first = midlet.game;
+    awaitGame();
+    Thread.sleep(500);
+    assertSame(first, midlet.game);
   }
 
   @Test
