@@ -407,7 +407,8 @@ public final class MapView {
       objectIconBase = 24;
       highlightIcon = 28;
       stationIconBase = 29;
-      lastIconKind = 55;
+      // The last entry of the sprite tables; kind 19 is drawn with it on the map.
+      lastIconKind = 32;
       objectKindPresent = new byte[] {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       layerEnabled = new byte[] {1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       scaleBarWidth = 27;
@@ -2414,6 +2415,10 @@ public final class MapView {
       if(category == 4) {
         listAllItems = true;
         listLineStations(lineCount);
+        // listLineStations labels the list from the emptied one, so the category's label comes back.
+        labelText = uiLabels[category];
+        statusText = labelText;
+        canvas.setTitle(statusText);
       }
       return;
     } catch(Exception e) {

@@ -451,6 +451,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					final InputStream resourceAsStream;
 					if ((resourceAsStream = this.getClass().getResourceAsStream(path)) != null) {
 						images[sheetSlots[i]] = Image.createImage(resourceAsStream);
+						resourceAsStream.close();
 					}
 				} catch (final Exception e3) {
 				}

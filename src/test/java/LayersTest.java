@@ -33,6 +33,9 @@ public class LayersTest extends MidletCase {
     // the map draws the cafe Кафе Лето at (1296, 1664) with its icon from signs.png
     press('1', '1', '1');
     assertEquals(0x00C000, pixelAt(1296, 1664));
+    // an object of kind 19 is drawn there with the last icon kind, a dot from subway.png
+    map.drawIcon(map.mapGraphics, 19, 1296, 1600, true, true, false);
+    assertEquals(0xFF00FF, pixelAt(1296, 1600));
     press(BACK, FIRE);
     toCafes();
     press(SELECT, BACK);
