@@ -336,7 +336,6 @@ public final class MapView {
       {3, 3, 3, 2, 2}};
     listKinds = new byte[500];
     listIds = new short[500];
-    byte[] kinds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22};
     labelShown = false;
     labelRefresh = false;
     textBuffer = new StringBuffer(100);
@@ -362,9 +361,6 @@ public final class MapView {
     try {
       final Date date = new Date();
       System.out.println(new StringBuffer().append("d = ").append(date.getTime()).toString());
-      int i = 0;
-      int j = 0;
-      int k = 0;
       minX = 0;
       minY = 0;
       mapW = 3200;
@@ -828,8 +824,7 @@ public final class MapView {
 
   /** Returns the category of a polygon. */
   final int polygonCategory(final int i) {
-    int j;
-    return j = (polygonData[polygonOffsets[i] + 1] & 0xF0) >> 4;
+    return (polygonData[polygonOffsets[i] + 1] & 0xF0) >> 4;
   }
 
   /** Returns the group of a polygon; consecutive polygons of a non-zero group share a name. */
@@ -937,11 +932,10 @@ public final class MapView {
       for(int l = 0; l < subwayRouteCount; l++) {
         final byte size = subwayData[offset];
         for(int j = 0; j < size; j++) {
-          final int station;
           // Transfer groups are stored as a size byte followed by that many 2-byte station ids.
           // The partner is the next id in the group, wrapping to the first: in a group of 12, 40,
           // 77, station 77 returns 12.
-          if((station = (subwayData[offset + 1 + j * 2] & 0xFF) << 8 ^ subwayData[offset + 2 + j * 2] & 0xFF) == i) {
+          if(((subwayData[offset + 1 + j * 2] & 0xFF) << 8 ^ subwayData[offset + 2 + j * 2] & 0xFF) == i) {
             if(j < size - 1) j++;
             else j = 0;
             return (subwayData[offset + 1 + j * 2] & 0xFF) << 8 ^ subwayData[offset + 2 + j * 2] & 0xFF;
@@ -1062,8 +1056,6 @@ public final class MapView {
 
   /** Puts every segment into the grid cells it crosses; with countOnly just counts and reallocates. */
   final void buildSegmentGrid(final boolean countOnly) {
-    cellSegments = cellSegments;
-    cellSegmentCounts = cellSegmentCounts;
     for(int i = 0; i < segmentCount; i++) {
       segX1 = segmentStartX(i);
       segY1 = segmentStartY(i);
@@ -1691,7 +1683,7 @@ public final class MapView {
     if(hitTest) {
       // The hit box is ±4 pixels converted to world units, for example ±16 at zoom 2.
       final int range = scaleUpByZoom(4);
-      if(cursorX - tmpX1 > -range && cursorX - tmpX1 < range && cursorY - tmpY1 > -range && cursorY - tmpY1 < range) addListItem((byte) 3, (short) i, false);
+      if(cursorX - tmpX1 > -range && cursorX - tmpX1 < range && cursorY - tmpY1 > -range && cursorY - tmpY1 < range) addListItem((byte) 3, i, false);
     }
   }
 
@@ -1703,7 +1695,7 @@ public final class MapView {
     if(draw && tmpX1 >= viewX && tmpX1 <= viewX + viewW && tmpY1 >= viewY && tmpY1 <= viewY + viewH) drawIcon(g, objectIconBase + objectGroupKind[i], tmpX1, tmpY1, true, true, highlight);
     if(hitTest) {
       final int range = scaleUpByZoom(4);
-      if(cursorX - tmpX1 > -range && cursorX - tmpX1 < range && cursorY - tmpY1 > -range && cursorY - tmpY1 < range) addListItem((byte) 7, (short) i, false);
+      if(cursorX - tmpX1 > -range && cursorX - tmpX1 < range && cursorY - tmpY1 > -range && cursorY - tmpY1 < range) addListItem((byte) 7, i, false);
     }
   }
 
@@ -1809,7 +1801,7 @@ public final class MapView {
               - cursorRadius, cursorY + cursorRadius, false))) hitFlag = true;
             if(!hitFlag && (segmentCrossesCell(tmpX2, tmpY2, tmpX3, tmpY3, cursorX - cursorRadius, cursorY - cursorRadius, cursorX + cursorRadius, cursorY + cursorRadius, false) || segmentCrossesCell(tmpX2, tmpY2, tmpX3, tmpY3, cursorX + cursorRadius, cursorY - cursorRadius, cursorX
                 - cursorRadius, cursorY + cursorRadius, false))) hitFlag = true;
-            if(hitFlag) addListItem((byte) 2, (short) i, true);
+            if(hitFlag) addListItem((byte) 2, i, true);
           }
         }
 
@@ -1826,7 +1818,7 @@ public final class MapView {
           // Polylines use the width set for road type 1 at the current zoom.
           if(draw) drawStroke(tmpX1 - viewX >> zoomLevel, tmpY1 - viewY >> zoomLevel, tmpX2 - viewX >> zoomLevel, tmpY2 - viewY >> zoomLevel, zoomLayerVisibility[zoomLevel][1]);
           if(hitTest && (segmentCrossesCell(tmpX1, tmpY1, tmpX2, tmpY2, cursorX - cursorRadius, cursorY - cursorRadius, cursorX + cursorRadius, cursorY + cursorRadius, false) || segmentCrossesCell(tmpX1, tmpY1, tmpX2, tmpY2, cursorX + cursorRadius, cursorY - cursorRadius, cursorX - cursorRadius,
-            cursorY + cursorRadius, false))) addListItem((byte) 2, (short) i, true);
+            cursorY + cursorRadius, false))) addListItem((byte) 2, i, true);
         }
 
       }
@@ -2434,8 +2426,6 @@ public final class MapView {
     if((denom = (y2 - y1) * (x3 - x4) - (y3 - y4) * (x2 - x1)) != 0) {
       final int numA = (y2 - y1) * (x3 - x1) - (y3 - y1) * (x2 - x1);
       final int numB = (y3 - y1) * (x3 - x4) - (y3 - y4) * (x3 - x1);
-      int s = 0;
-      int t = 0;
       // ua and ub give where the crossing lies along each segment in percent, 0 at the start and
       // 100 at the end. Accepting -3..103 lets crossings just past an endpoint count. The
       // numerators are multiplied by 100, so they must stay below 21474836 in magnitude for the

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -258,7 +257,6 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		super(false);
 		// The host may make a new buffer on the switch to full screen, so it comes before getGraphics.
 		this.setFullScreenMode(true);
-		new Random(123456L);
 		soundOn = true;
 		upHeld = false;
 		downHeld = false;
@@ -355,8 +353,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		serviceRepaints();
 		Display.getDisplay(jmapHost).setCurrent(this);
 		System.gc();
-		final Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final void exitGame(final boolean exit) {
@@ -410,8 +407,6 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 
 	final void layout() {
 		try {
-			getWidth();
-			getHeight();
 			// The layout is fixed at 176x220. The top panel's height is taken off the map area.
 			canvasWidth = 176;
 			canvasHeight = 220;
@@ -586,15 +581,13 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						Thread.yield();
 					}
 				}
-				final long frameEnd;
-				final long elapsed = (frameEnd = System
-						.currentTimeMillis()) - frameStart;
+				final long elapsed = System.currentTimeMillis() - frameStart;
 				try {
 					long delay;
 					// Each frame aims for sliderSpeed (80) ms. Example: a 30 ms frame sleeps 50
 					// ms, while a 95 ms frame sleeps 0. Values outside 0..200, including wrapped
 					// short casts, become 0.
-					if ((delay = (short) (int) (sliderSpeed - elapsed)) < 0
+					if ((delay = (short) (sliderSpeed - elapsed)) < 0
 							|| delay > 200) {
 						delay = 0;
 					}
@@ -838,7 +831,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 							graphics.setColor(highlightColor);
 							graphics.fillRect(charX - 1, paintOffsetY + (panelH[0] - glyphHeight - 2) / 2, glyphW + 1, glyphHeight + 1);
 						}
-						drawText(graphics, new StringBuffer().append("").append(alphabets[inputAlphabet][charIdx]).toString(),
+						drawText(graphics, new StringBuffer().append(alphabets[inputAlphabet][charIdx]).toString(),
 								charX, paintOffsetY + (panelH[0] - glyphHeight - 1) / 2, textAnchor, false);
 						charX += glyphW;
 					}
@@ -941,8 +934,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				// middle. Dialog kind 1 has six lines, hence 7/2 line heights.
 				final int firstY = textY - glyphHeight * 3 / 2;
 				drawText(graphics, labels[15], centerX, firstY, textAnchor, true);
-				final int row1;
-				textY = (row1 = firstY + (glyphHeight + rowGap)) + (glyphHeight + rowGap);
+				textY = firstY + (glyphHeight + rowGap) + (glyphHeight + rowGap);
 			} else if (dialogKind == 1) {
 				final int firstY = textY - glyphHeight * 7 / 2;
 				drawText(graphics, labels[26], centerX, firstY, textAnchor, true);
@@ -964,12 +956,12 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			// Cursor 1 highlights the left button at a quarter of the width, and cursor 0
 			// highlights the right one at three quarters.
 			if (cursorInPage == 1) {
-				graphics.fillRect(areaX + areaW / 4 - 15, textY + 0, 30, glyphHeight + 0);
+				graphics.fillRect(areaX + areaW / 4 - 15, textY, 30, glyphHeight);
 			} else {
-				graphics.fillRect(areaX + areaW * 3 / 4 - 15, textY + 0, 30, glyphHeight + 0);
+				graphics.fillRect(areaX + areaW * 3 / 4 - 15, textY, 30, glyphHeight);
 			}
-			drawText(graphics, labels[16], areaX + areaW / 4, textY + 0, textAnchor, true);
-			drawText(graphics, labels[17], areaX + areaW * 3 / 4, textY + 0, textAnchor, true);
+			drawText(graphics, labels[16], areaX + areaW / 4, textY, textAnchor, true);
+			drawText(graphics, labels[17], areaX + areaW * 3 / 4, textY, textAnchor, true);
 		} catch (final Exception e) {
 		}
 	}
@@ -2027,8 +2019,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						}
 						glyphIdx = 0;
 						while (glyphIdx < lineLength[slot]) {
-							glyphWidth = (short) (charTable[glyphSet[slot][glyphIdx]][glyphIndex[slot][glyphIdx] + 1]
-									- charTable[glyphSet[slot][glyphIdx]][glyphIndex[slot][glyphIdx]]);
+							glyphWidth = charTable[glyphSet[slot][glyphIdx]][glyphIndex[slot][glyphIdx] + 1]
+									- charTable[glyphSet[slot][glyphIdx]][glyphIndex[slot][glyphIdx]];
 							drawSprite(graphics, images[0], charTable[glyphSet[slot][glyphIdx]][glyphIndex[slot][glyphIdx]],
 									lineHeight * glyphSet[slot][glyphIdx] + rowBase, glyphWidth, lineHeight, 0,
 									lineShift[slot] + lineX[slot] + penX, lineY[slot], 20);
@@ -2362,7 +2354,6 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		lineHeight = (byte) font.getHeight();
-		font.charWidth('g');
 	}
 
 	final int charWidthOf(final char ch) {
