@@ -1182,8 +1182,7 @@ public final class MapView {
           x--;
           y--;
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        canvas.drawSprite(graphics, canvas.images[spriteAtlasIndex[kind]], spriteAtlasX[kind], spriteAtlasY[kind], spriteWidths[kind], spriteHeights[kind], 0, x, y, 20);
+        canvas.drawSprite(graphics, canvas.images[spriteAtlasIndex[kind]], spriteAtlasX[kind], spriteAtlasY[kind], spriteWidths[kind], spriteHeights[kind], 0, x, y, Graphics.LEFT | Graphics.TOP);
         // Only icons that were not swapped for the highlight sprite get a two-pixel frame in
         // palette colour 5.
         if(highlight && (kind < objectIconBase || kind >= lastIconKind)) {
@@ -1217,7 +1216,7 @@ public final class MapView {
       mapGraphics.fillRect(0, 0, screenWidth, screenHeight);
       // overlayImage holds the previous base map. Drawing it shifted by the scroll distance reuses
       // everything still visible, and only the uncovered strip needs fresh drawing.
-      mapGraphics.drawImage(overlayImage, mapOffsetX, mapOffsetY, 20);
+      mapGraphics.drawImage(overlayImage, mapOffsetX, mapOffsetY, Graphics.LEFT | Graphics.TOP);
       scrollW = 0;
       scrollH = 0;
       if(moveMode == 0) {
@@ -1305,7 +1304,7 @@ public final class MapView {
       }
       // The base map is saved before icons, labels, cursor and scale bar are added. The next
       // scroll then shifts only map content, not these overlays.
-      screenGraphics.drawImage(mapImage, 0, 0, 20);
+      screenGraphics.drawImage(mapImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       if(selectMode == 1) {
         labelRefresh = false;
         cursorX = viewX + scaleUpByZoom(cursorScreenX);
@@ -1422,7 +1421,7 @@ public final class MapView {
             final int ey = lineEntryY(entry);
             if(ex >= viewX && ex <= viewX + viewW && ey >= viewY && ey <= viewY + viewH) {
               final int icon = stationIconBase + line;
-              canvas.drawSprite(mapGraphics, canvas.images[4], spriteAtlasX[icon], spriteAtlasY[icon], spriteWidths[icon], spriteHeights[icon], 0, (ex - viewX >> zoomLevel) - (spriteWidths[icon] >> 1), (ey - viewY >> zoomLevel) - (spriteHeights[icon] >> 1), 20);
+              canvas.drawSprite(mapGraphics, canvas.images[4], spriteAtlasX[icon], spriteAtlasY[icon], spriteWidths[icon], spriteHeights[icon], 0, (ex - viewX >> zoomLevel) - (spriteWidths[icon] >> 1), (ey - viewY >> zoomLevel) - (spriteHeights[icon] >> 1), Graphics.LEFT | Graphics.TOP);
             }
           }
 
@@ -1496,7 +1495,7 @@ public final class MapView {
       // Shows the zoom as 5 - zoomLevel, so zoom 4 reads 1 and zoom 0 reads 5.
       textBuffer.append("*").append(4 - zoomLevel + 1);
       canvas.drawText(g, textBuffer.toString(), 2, 1, 0, false);
-      graphics.drawImage(mapImage, drawOffsetX, drawOffsetY, 20);
+      graphics.drawImage(mapImage, drawOffsetX, drawOffsetY, Graphics.LEFT | Graphics.TOP);
       return;
     } catch(Exception e) {
       return;
@@ -1532,9 +1531,9 @@ public final class MapView {
         }
 
         // Stations with the transfer bit set get no per-station icon here.
-        for(int k = 0; k < stationCount; k++) if((subwayData[stationOffsets[k] + 3] & 0x80) == 0) canvas.drawSprite(g, canvas.images[4], stationIconX(k), stationIconY(k), iconSize << coordShift, iconSize << coordShift, 0, stationX(k) - cameraX, stationY(k) - cameraY, 20);
+        for(int k = 0; k < stationCount; k++) if((subwayData[stationOffsets[k] + 3] & 0x80) == 0) canvas.drawSprite(g, canvas.images[4], stationIconX(k), stationIconY(k), iconSize << coordShift, iconSize << coordShift, 0, stationX(k) - cameraX, stationY(k) - cameraY, Graphics.LEFT | Graphics.TOP);
 
-        for(int n = 0; n < subwayRouteCount; n++) canvas.drawSprite(g, canvas.images[4], routeEntryA(n), routeEntryB(n), routeEntryC(n), routeEntryD(n), 0, routeEntryX(n) - cameraX, routeEntryY(n) - cameraY, 20);
+        for(int n = 0; n < subwayRouteCount; n++) canvas.drawSprite(g, canvas.images[4], routeEntryA(n), routeEntryB(n), routeEntryC(n), routeEntryD(n), 0, routeEntryX(n) - cameraX, routeEntryY(n) - cameraY, Graphics.LEFT | Graphics.TOP);
 
         canvas.digitShift = false;
         canvas.textAnchor = 1;
@@ -1584,8 +1583,8 @@ public final class MapView {
       // The marker offset is scaled by 1 << coordShift, so it stays aligned when the scheme is
       // drawn at double size.
       canvas.drawSprite(g, canvas.images[4], pinW << coordShift, pinH << coordShift, pinIconWX << coordShift, pinIconHX << coordShift, 0, stationX(selectedStation) - cameraX + pendingIconX * (1 << coordShift), stationY(selectedStation) - cameraY + pendingIconY * (1 << coordShift),
-          20);
-      graphics.drawImage(mapImage, drawOffsetX, drawOffsetY, 20);
+          Graphics.LEFT | Graphics.TOP);
+      graphics.drawImage(mapImage, drawOffsetX, drawOffsetY, Graphics.LEFT | Graphics.TOP);
       return;
     } catch(Exception e) {
       return;

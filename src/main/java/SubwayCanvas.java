@@ -629,7 +629,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		if (screenMode == 4) {
 			try {
 				final Image image = Image.createImage("/splash2.png");
-				screenGraphics.drawImage(image, 0, 0, 20);
+				screenGraphics.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
 			} catch (final Exception e) {
 			}
 		}
@@ -762,7 +762,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					for (; itemX < endX; itemX += panelW[3]) {
 						drawSprite(graphics, images[1], panelSrcX[3], panelSrcY[3], panelW[3], glyphHeight + 2, 0, itemX + 3, textY - 1, 0);
 					}
-					drawSprite(graphics, images[1], panelSrcX[3], panelSrcY[3], panelW[3], glyphHeight + 2, 0, endX - 5, textY - 1, 20);
+					drawSprite(graphics, images[1], panelSrcX[3], panelSrcY[3], panelW[3], glyphHeight + 2, 0, endX - 5, textY - 1, Graphics.LEFT | Graphics.TOP);
 				}
 				// The label is looked up through menuItemIndex. Row plus pageOffset is the
 				// position in the current menu.
@@ -1029,45 +1029,44 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					selectPressed = true;
 					return;
 				default:
-					// These are Canvas.KEY_STAR (42), which acts as select, and Canvas.KEY_POUND
-					// (35), which acts as back.
-					if (keyCode == 42) {
+					// The star key acts as select and the pound key as back.
+					if (keyCode == KEY_STAR) {
 						selectPressed = true;
 						return;
 					}
-					if (keyCode == 35) {
+					if (keyCode == KEY_POUND) {
 						backPressed = true;
 						return;
 					}
 					switch (keyCode) {
-						case 48:
+						case KEY_NUM0:
 							pendingDigit = 0;
 							break;
-						case 49:
+						case KEY_NUM1:
 							pendingDigit = 1;
 							break;
-						case 50:
+						case KEY_NUM2:
 							pendingDigit = 2;
 							break;
-						case 51:
+						case KEY_NUM3:
 							pendingDigit = 3;
 							break;
-						case 52:
+						case KEY_NUM4:
 							pendingDigit = 4;
 							break;
-						case 53:
+						case KEY_NUM5:
 							pendingDigit = 5;
 							break;
-						case 54:
+						case KEY_NUM6:
 							pendingDigit = 6;
 							break;
-						case 55:
+						case KEY_NUM7:
 							pendingDigit = 7;
 							break;
-						case 56:
+						case KEY_NUM8:
 							pendingDigit = 8;
 							break;
-						case 57:
+						case KEY_NUM9:
 							pendingDigit = 9;
 							break;
 						default:
@@ -1078,23 +1077,21 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					if (pendingDigit != -1) {
 						return;
 					}
-					// The Canvas game actions used are UP (1), LEFT (2), RIGHT (5), DOWN (6) and
-					// FIRE (8).
 					this.gameAction = getGameAction(keyCode);
 					switch (this.gameAction) {
-						case 1:
+						case UP:
 							upHeld = true;
 							break;
-						case 2:
+						case LEFT:
 							leftHeld = true;
 							break;
-						case 5:
+						case RIGHT:
 							rightHeld = true;
 							break;
-						case 6:
+						case DOWN:
 							downHeld = true;
 							break;
-						case 8:
+						case FIRE:
 							fireHeld = true;
 							break;
 						default:
@@ -1116,19 +1113,19 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			}
 			this.gameAction = getGameAction(keyCode);
 			switch (this.gameAction) {
-				case 1:
+				case UP:
 					upHeld = false;
 					break;
-				case 2:
+				case LEFT:
 					leftHeld = false;
 					break;
-				case 5:
+				case RIGHT:
 					rightHeld = false;
 					break;
-				case 6:
+				case DOWN:
 					downHeld = false;
 					break;
-				case 8:
+				case FIRE:
 					fireHeld = false;
 					break;
 				default:
@@ -2023,7 +2020,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 									- charTable[glyphSet[slot][glyphIdx]][glyphIndex[slot][glyphIdx]];
 							drawSprite(graphics, images[0], charTable[glyphSet[slot][glyphIdx]][glyphIndex[slot][glyphIdx]],
 									lineHeight * glyphSet[slot][glyphIdx] + rowBase, glyphWidth, lineHeight, 0,
-									lineShift[slot] + lineX[slot] + penX, lineY[slot], 20);
+									lineShift[slot] + lineX[slot] + penX, lineY[slot], Graphics.LEFT | Graphics.TOP);
 							penX += glyphWidth;
 							glyphIdx++;
 						}
@@ -2306,7 +2303,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					} else {
 						lineDrawX = lineOriginX;
 					}
-					drawShadowText(graphics, drawText, lineDrawX, lineOriginY, 20);
+					drawShadowText(graphics, drawText, lineDrawX, lineOriginY, Graphics.LEFT | Graphics.TOP);
 				}
 				lineOnPage++;
 			}
