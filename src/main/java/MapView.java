@@ -1503,7 +1503,7 @@ public final class MapView {
   }
 
   /** Paints the metro scheme with the selected station marker. */
-  final void paintFullMap(final Graphics graphics) {
+  final void paintScheme(final Graphics graphics) {
     try {
       handleCursor();
       // In route mode the scheme is always redrawn, because the selected line changes colour.
@@ -2103,7 +2103,7 @@ public final class MapView {
         canvas.setTitle(statusText);
         labelShown = true;
       }
-      // With no command this frame, state 2 lets paintFullMap skip redrawing the scheme and draw
+      // With no command this frame, state 2 lets paintScheme skip redrawing the scheme and draw
       // only the marker over the previous image.
       if(pendingCommand == 0) updateState = 2;
       pendingCommand = 0;

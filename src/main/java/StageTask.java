@@ -30,7 +30,7 @@ public final class StageTask extends TimerTask {
         } else if (stage == 2) {
             midlet.game = new SubwayCanvas(midlet);
             System.gc();
-            midlet.game.start2();
+            midlet.game.start();
             midlet.timer.cancel();
         }
     }

@@ -24,7 +24,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	boolean running;
 
 	int frameCounter = 0;
-	int sliderSpeed = 80;
+	int frameMillis = 80;
 	int keyCount;
 	int pendingTicks;
 	boolean soundOn;
@@ -171,16 +171,16 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	Graphics screenGraphics;
 
 	boolean mapDirty;
-	boolean fullMapDirty;
+	boolean schemeDirty;
 	boolean backgroundDirty;
 	boolean contentDirty;
 	boolean keypadDirty;
-	boolean menuDirty;
-	boolean routesDirty;
-	boolean routesFullRedraw;
-	boolean stationsDirty;
+	boolean searchDirty;
+	boolean listDirty;
+	boolean listFullRedraw;
+	boolean layersDirty;
 	boolean confirmDirty;
-	boolean settingsDirty;
+	boolean textPageDirty;
 
 	int paintOffsetY;
 	byte leftSoftKeyIndex;
@@ -211,12 +211,12 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	byte inputAlphabet;
 	int inputPixelWidth;
 
-	boolean optionOne;
-	boolean optionTwo;
-	boolean optionThree;
-	boolean searchOne;
-	boolean searchTwo;
-	boolean searchThree;
+	boolean optionStreets;
+	boolean optionPolygons;
+	boolean optionObjects;
+	boolean searchStreets;
+	boolean searchPolygons;
+	boolean searchObjects;
 
 	short topItem;
 	short itemTotal;
@@ -310,16 +310,16 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		titleScrollStep = 2;
 		screenGraphics = getGraphics();
 		mapDirty = true;
-		fullMapDirty = false;
+		schemeDirty = false;
 		backgroundDirty = false;
 		contentDirty = false;
 		keypadDirty = false;
-		menuDirty = false;
-		routesDirty = false;
-		routesFullRedraw = false;
-		stationsDirty = false;
+		searchDirty = false;
+		listDirty = false;
+		listFullRedraw = false;
+		layersDirty = false;
 		confirmDirty = false;
-		settingsDirty = false;
+		textPageDirty = false;
 		leftSoftKeyIndex = 1;
 		rightSoftKeyIndex = 2;
 		rowGap = 2;
@@ -329,7 +329,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		rowCount = 2;
 		inputText = "";
 		inputResult = "";
-		optionOne = true;
+		optionStreets = true;
 		gradStartArr = new short[50];
 		gradRed = new short[50];
 		gradGreen = new short[50];
@@ -345,7 +345,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		this.jmapHost = jmapHost;
 	}
 
-	public final void start2() {
+	public final void start() {
 		// The splash is painted before the display switch. Loading happens on the new thread in
 		// run.
 		screenMode = 4;
@@ -486,36 +486,36 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				// one frame, then repeats.
 				if (idleTicks != 1) {
 					if (screenState == 0) {
-						handleStartInput();
+						handleMapInput();
 					} else if (screenState == 6) {
-						handleMenuInput();
+						handleSchemeInput();
 						// The selection blinks every 4 frames. blinkActive stops after 30 frames,
 						// at least 2.4 s at 80 ms per frame, and then reissues command 8.
 						if (frameCounter % 4 == 0) {
 							blinkOn = !blinkOn;
-							fullMapDirty = true;
+							schemeDirty = true;
 						}
 						if (blinkActive) {
 							blinkTicks++;
 							if (blinkTicks >= 30) {
 								blinkTicks = 0;
 								blinkActive = false;
-								fullMapDirty = true;
+								schemeDirty = true;
 								gameState.pendingCommand = 8;
 							}
 						}
 					} else if (screenState == 1) {
 						handleKeypadInput();
 					} else if (screenState == 2) {
-						handleTextInput();
+						handleSearchInput();
 					} else if (screenState == 4 || screenState == 7) {
-						handleRouteInput();
+						handleListInput();
 					} else if (screenState == 5) {
-						handleStationInput();
+						handleLayersInput();
 					} else if (screenState == 8) {
 						handleConfirmInput();
 					} else if (screenState == 9) {
-						handleSettingsInput();
+						handleTextPageInput();
 					}
 					keyProcessed = false;
 					keyActive = false;
@@ -570,12 +570,12 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 								subtitlePause = 0;
 							}
 						}
-						routesDirty = true;
+						listDirty = true;
 					}
 					subtitlePause++;
 				}
-				if (mapDirty || fullMapDirty || backgroundDirty || contentDirty || keypadDirty || menuDirty || routesDirty
-						|| stationsDirty || confirmDirty || settingsDirty) {
+				if (mapDirty || schemeDirty || backgroundDirty || contentDirty || keypadDirty || searchDirty || listDirty
+						|| layersDirty || confirmDirty || textPageDirty) {
 					refresh();
 					while (paintBusy) {
 						Thread.yield();
@@ -584,10 +584,10 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				final long elapsed = System.currentTimeMillis() - frameStart;
 				try {
 					long delay;
-					// Each frame aims for sliderSpeed (80) ms. Example: a 30 ms frame sleeps 50
+					// Each frame aims for frameMillis (80) ms. Example: a 30 ms frame sleeps 50
 					// ms, while a 95 ms frame sleeps 0. Values outside 0..200, including wrapped
 					// short casts, become 0.
-					if ((delay = (short) (sliderSpeed - elapsed)) < 0
+					if ((delay = (short) (frameMillis - elapsed)) < 0
 							|| delay > 200) {
 						delay = 0;
 					}
@@ -609,11 +609,11 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	}
 
 	final void refresh() {
-		drawSplash();
+		drawScreen();
 		flushGraphics();
 	}
 
-	final void drawSplash() {
+	final void drawScreen() {
 		if (screenMode == 0) {
 			paintAll(screenGraphics);
 			return;
@@ -638,18 +638,18 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	final void paintAll(final Graphics graphics) {
 		paintBusy = true;
 		try {
-			if (mapDirty || fullMapDirty) {
+			if (mapDirty || schemeDirty) {
 				// A map repaint covers the title bar and soft keys, so both are redrawn after it.
 				backgroundDirty = true;
 				contentDirty = true;
-				// mapDirty wins when both are set. fullMapDirty then stays set and is painted on a
+				// mapDirty wins when both are set. schemeDirty then stays set and is painted on a
 				// later frame.
 				if (mapDirty) {
 					gameState.paintMap(graphics);
 					mapDirty = false;
-				} else if (fullMapDirty) {
-					gameState.paintFullMap(graphics);
-					fullMapDirty = false;
+				} else if (schemeDirty) {
+					gameState.paintScheme(graphics);
+					schemeDirty = false;
 				}
 				title = gameState.statusText;
 				titleScrolling = gameState.labelShown;
@@ -667,20 +667,20 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	final void paintLayers(final Graphics graphics, final int offsetY) {
 		try {
 			paintOffsetY = offsetY;
-			if (routesDirty) {
-				drawRoutes(graphics);
-				routesDirty = false;
-				routesFullRedraw = false;
+			if (listDirty) {
+				drawList(graphics);
+				listDirty = false;
+				listFullRedraw = false;
 				contentDirty = true;
 			}
-			if (stationsDirty) {
-				drawStations(graphics);
-				stationsDirty = false;
+			if (layersDirty) {
+				drawLayers(graphics);
+				layersDirty = false;
 				contentDirty = true;
 			}
-			if (settingsDirty) {
-				drawSettings(graphics);
-				settingsDirty = false;
+			if (textPageDirty) {
+				drawTextPage(graphics);
+				textPageDirty = false;
 				contentDirty = true;
 			}
 			if (keypadDirty) {
@@ -691,9 +691,9 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				drawConfirm(graphics);
 				confirmDirty = false;
 			}
-			if (menuDirty) {
-				drawMenu(graphics);
-				menuDirty = false;
+			if (searchDirty) {
+				drawSearch(graphics);
+				searchDirty = false;
 				contentDirty = true;
 			}
 			// The HUD is drawn last so the soft keys stay on top of any list or menu drawn this
@@ -784,7 +784,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void drawMenu(final Graphics graphics) {
+	final void drawSearch(final Graphics graphics) {
 		boolean highlight = false;
 		try {
 			drawGradient(graphics, areaX, areaY, areaX + areaW, areaY + areaH, 0x666666, 0x222222);
@@ -794,7 +794,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			for (int row = 0; row < rowCount; row++) {
 				graphics.setColor(0x4F4F38);
 				graphics.drawLine(areaX, areaY + panelH[3] * (row + 1), areaX + canvasWidth, areaY + panelH[3] * (row + 1));
-				if ((row == 0 && optionOne) || (row == 1 && optionThree)) {
+				if ((row == 0 && optionStreets) || (row == 1 && optionObjects)) {
 					highlight = true;
 				}
 				drawRadioItem(graphics, textX, textY, highlight, labels[6 + row]);
@@ -843,10 +843,10 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void drawRoutes(final Graphics graphics) {
+	final void drawList(final Graphics graphics) {
 		int textOffset = 4;
 		try {
-			if (routesFullRedraw) {
+			if (listFullRedraw) {
 				drawGradient(graphics, areaX, areaY, areaX + areaW, areaY + areaH, 0x666666, 0x222222);
 			}
 			drawTiledRow(graphics, areaX, areaY + cursorItem * panelH[3]);
@@ -856,7 +856,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			int rowY = areaY;
 			for (int row = 0; row < visibleItems; row++) {
 				int shift = 0;
-				if (!routesFullRedraw) {
+				if (!listFullRedraw) {
 					// only the selected row is redrawn, with its scrolling text
 					row = cursorItem;
 					rowY += panelH[3] * row;
@@ -870,7 +870,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				}
 				drawText(graphics, gameState.labelText, areaX + textOffset - shift, rowY + (panelH[3] - glyphHeight) / 2 + 1, textAnchor, false);
 				rowY += panelH[3];
-				if (!routesFullRedraw) {
+				if (!listFullRedraw) {
 					// Setting row to visibleItems ends the loop after the single selected row.
 					row = visibleItems;
 				}
@@ -889,7 +889,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void drawStations(final Graphics graphics) {
+	final void drawLayers(final Graphics graphics) {
 		boolean highlight = false;
 		try {
 			drawGradient(graphics, areaX, areaY, areaX + areaW, areaY + areaH, 0x666666, 0x222222);
@@ -912,7 +912,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void drawSettings(final Graphics graphics) {
+	final void drawTextPage(final Graphics graphics) {
 		try {
 			drawGradient(graphics, areaX, areaY, areaX + areaW, areaY + areaH, 0x666666, 0x222222);
 			pageIndex = -1;
@@ -1014,7 +1014,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			}
 			keyProcessed = true;
 			if (screenState == 2) {
-				menuDirty = true;
+				searchDirty = true;
 			}
 			switch (keyCode) {
 				case -8:
@@ -1135,7 +1135,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void handleStartInput() {
+	final void handleMapInput() {
 		try {
 			if (selectPressed) {
 				selectPressed = false;
@@ -1201,11 +1201,11 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void handleMenuInput() {
+	final void handleSchemeInput() {
 		try {
 			if (selectPressed) {
 				selectPressed = false;
-				fullMapDirty = true;
+				schemeDirty = true;
 				resetBlink();
 				gameState.pendingCommand = 11;
 			} else if (backPressed) {
@@ -1224,24 +1224,24 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					menuIndex = 0;
 					screenState = 0;
 					mapDirty = true;
-					fullMapDirty = false;
+					schemeDirty = false;
 					leftSoftKeyIndex = 1;
 					rightSoftKeyIndex = 2;
 					selectedRow = 0;
 					rowCount = 2;
 				}
 			} else if (upHeld) {
-				fullMapDirty = true;
+				schemeDirty = true;
 				gameState.pendingCommand = 1;
 			} else if (downHeld) {
-				fullMapDirty = true;
+				schemeDirty = true;
 				gameState.pendingCommand = 2;
 			} else if (leftHeld) {
-				fullMapDirty = true;
+				schemeDirty = true;
 				gameState.pendingCommand = 3;
 				resetBlink();
 			} else if (rightHeld) {
-				fullMapDirty = true;
+				schemeDirty = true;
 				gameState.pendingCommand = 4;
 				resetBlink();
 			}
@@ -1277,25 +1277,25 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						leftSoftKeyIndex = -1;
 						rightSoftKeyIndex = 7;
 						screenState = 2;
-						menuDirty = true;
+						searchDirty = true;
 						setTitle(labels[0]);
 						selectedRow = 2;
 						rowCount = 2;
-						searchOne = optionOne;
-						searchTwo = optionTwo;
-						searchThree = optionThree;
+						searchStreets = optionStreets;
+						searchPolygons = optionPolygons;
+						searchObjects = optionObjects;
 					} else if (cursorInPage + pageOffset == 1) {
 						leftSoftKeyIndex = 12;
 						rightSoftKeyIndex = 2;
 						screenState = 6;
-						fullMapDirty = true;
+						schemeDirty = true;
 						menuIndex = 1;
 						gameState.pendingCommand = 8;
 					} else if (cursorInPage + pageOffset == 2) {
 						leftSoftKeyIndex = 10;
 						rightSoftKeyIndex = 7;
 						screenState = 5;
-						stationsDirty = true;
+						layersDirty = true;
 						gameState.listObjectKinds();
 						itemTotal = gameState.listSize;
 						resetScroll();
@@ -1324,13 +1324,13 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					if (cursorInPage + pageOffset == 0) {
 						leftSoftKeyIndex = -1;
 						screenState = 2;
-						menuDirty = true;
+						searchDirty = true;
 						setTitle(labels[0]);
 						selectedRow = 0;
 						rowCount = 0;
-						searchOne = false;
-						searchTwo = false;
-						searchThree = false;
+						searchStreets = false;
+						searchPolygons = false;
+						searchObjects = false;
 					} else if (cursorInPage + pageOffset == 1) {
 						if (gameState.selectMode == 1) {
 							leftSoftKeyIndex = 1;
@@ -1344,8 +1344,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						itemTotal = gameState.listSize;
 						resetScroll();
 						screenState = 4;
-						routesDirty = true;
-						routesFullRedraw = true;
+						listDirty = true;
+						listFullRedraw = true;
 						setTitle(labels[9]);
 					} else if (cursorInPage + pageOffset == 3) {
 						setTitle(labels[4]);
@@ -1410,13 +1410,13 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void handleTextInput() {
+	final void handleSearchInput() {
 		try {
-			boolean secondaryMode;
+			boolean searchStations;
 			if (menuIndex == 0) {
-				secondaryMode = false;
+				searchStations = false;
 			} else {
-				secondaryMode = true;
+				searchStations = true;
 			}
 			// Entry is accepted only while the committed width is less than the field width,
 			// panelW[5] * panelCounts[5]. inputPixelWidth excludes the letter still being cycled.
@@ -1448,9 +1448,9 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				if (inputCharIndex < alphabets[pendingDigit].length) {
 					inputText = new StringBuffer().append(inputText).append(alphabets[pendingDigit][inputCharIndex]).toString();
 				}
-				inputResult = gameState.search(inputText, searchOne, searchTwo, searchThree, secondaryMode, false);
+				inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 				pendingDigit = -1;
-				menuDirty = true;
+				searchDirty = true;
 			} else {
 				pendingDigit = -1;
 			}
@@ -1462,14 +1462,14 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					inputPixelWidth += charWidthOf(alphabets[inputAlphabet][inputCharIndex]) - 1;
 					inputPhase = 0;
 					inputCharIndex = 0;
-					menuDirty = true;
+					searchDirty = true;
 					backgroundDirty = true;
 				}
 			}
 			if (backPressed) {
 				backPressed = false;
 				returnToMenu();
-				menuDirty = false;
+				searchDirty = false;
 				inputPhase = 0;
 				inputCharIndex = 0;
 				inputPixelWidth = 0;
@@ -1484,26 +1484,26 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						inputPixelWidth -= charWidthOf(inputText.charAt(inputText.length() - 1)) - 1;
 					}
 					inputText = inputText.substring(0, inputText.length() - 1);
-					inputResult = gameState.search(inputText, searchOne, searchTwo, searchThree, secondaryMode, false);
+					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 					inputPhase = 0;
-					menuDirty = true;
+					searchDirty = true;
 					backgroundDirty = true;
 				}
 			} else if (fireHeld || selectPressed) {
 				fireHeld = false;
 				selectPressed = false;
-				menuDirty = true;
+				searchDirty = true;
 				if (selectedRow == rowCount && inputResult != "") {
-					inputResult = gameState.search(inputText, searchOne, searchTwo, searchThree, secondaryMode, true);
+					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, true);
 					if (menuIndex == 1) {
 						screenState = 7;
 					} else {
 						screenState = 4;
 					}
-					routesDirty = true;
-					routesFullRedraw = true;
+					listDirty = true;
+					listFullRedraw = true;
 					backgroundDirty = true;
-					menuDirty = false;
+					searchDirty = false;
 					itemTotal = gameState.listSize;
 					resetScroll();
 					inputPhase = 0;
@@ -1511,19 +1511,19 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					inputPixelWidth = 0;
 					inputText = "";
 				} else if (selectedRow == 0) {
-					searchOne = !searchOne;
-					inputResult = gameState.search(inputText, searchOne, searchTwo, searchThree, secondaryMode, false);
+					searchStreets = !searchStreets;
+					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 				} else if (selectedRow == 1) {
-					searchTwo = !searchTwo;
-					searchThree = !searchThree;
-					inputResult = gameState.search(inputText, searchOne, searchTwo, searchThree, secondaryMode, false);
+					searchPolygons = !searchPolygons;
+					searchObjects = !searchObjects;
+					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 				}
 				// Only the main menu copies the choices back into the option flags, which
 				// saveRecord(1) persists. Searches from menu 1 always start with all three off.
 				if (menuIndex == 0) {
-					optionOne = searchOne;
-					optionTwo = searchTwo;
-					optionThree = searchThree;
+					optionStreets = searchStreets;
+					optionPolygons = searchPolygons;
+					optionObjects = searchObjects;
 				}
 			} else if (upHeld) {
 				if (selectedRow > 0) {
@@ -1541,13 +1541,13 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void handleRouteInput() {
+	final void handleListInput() {
 		try {
 			if (backPressed || selectPressed) {
 				backPressed = false;
 				selectPressed = false;
 				returnToMenu();
-				routesDirty = false;
+				listDirty = false;
 				subtitleScrolling = false;
 			} else if (clearPressed) {
 				clearPressed = false;
@@ -1560,15 +1560,15 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					itemTotal = gameState.listSize;
 					resetScroll();
 					screenState = 7;
-					routesDirty = true;
-					routesFullRedraw = true;
+					listDirty = true;
+					listFullRedraw = true;
 					setTitle(gameState.labelText);
 					resetBlink();
 				} else {
 					returnToMenu();
 					gameState.pendingCommand = 12;
 					gameState.listCursor = (short) (cursorItem + topItem);
-					routesDirty = false;
+					listDirty = false;
 				}
 				subtitleScrolling = false;
 			} else if (upHeld) {
@@ -1595,42 +1595,42 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void handleSettingsInput() {
+	final void handleTextPageInput() {
 		try {
 			if (backPressed || selectPressed) {
 				backPressed = false;
 				selectPressed = false;
 				returnToMenu();
-				routesDirty = false;
+				listDirty = false;
 			} else if (upHeld) {
 				if (canScrollUp) {
 					listScroll--;
 				}
-				settingsDirty = true;
+				textPageDirty = true;
 			} else if (downHeld) {
 				if (canScrollDown) {
 					listScroll++;
 				}
-				settingsDirty = true;
+				textPageDirty = true;
 			}
 			pendingDigit = -1;
 		} catch (final Exception e) {
 		}
 	}
 
-	final void handleStationInput() {
+	final void handleLayersInput() {
 		try {
 			if (selectPressed) {
 				selectPressed = false;
 				gameState.prepareLabel(cursorItem + topItem);
 				gameState.toggleLayer(gameState.labelIconKind);
-				stationsDirty = true;
+				layersDirty = true;
 			} else if (backPressed) {
 				backPressed = false;
 				// Slot 1 holds layerEnabled, so layer toggles are saved before leaving.
 				saveRecord(1);
 				returnToMenu();
-				stationsDirty = false;
+				layersDirty = false;
 			} else if (fireHeld) {
 				fireHeld = false;
 				saveRecord(1);
@@ -1639,8 +1639,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				gameState.listByCategory(cursorItem + topItem);
 				itemTotal = gameState.listSize;
 				screenState = 4;
-				routesDirty = true;
-				routesFullRedraw = true;
+				listDirty = true;
+				listFullRedraw = true;
 				resetScroll();
 				setTitle(gameState.labelText);
 				gameState.prepareLabel(cursorItem + topItem);
@@ -1651,7 +1651,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				} else if (topItem > 0) {
 					topItem--;
 				}
-				stationsDirty = true;
+				layersDirty = true;
 			} else if (downHeld) {
 				if (cursorItem + topItem < itemTotal - 1) {
 					if (cursorItem < maxVisibleItems - 1) {
@@ -1660,7 +1660,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						topItem++;
 					}
 				}
-				stationsDirty = true;
+				layersDirty = true;
 			}
 			pendingDigit = -1;
 		} catch (final Exception e) {
@@ -1681,7 +1681,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			rightSoftKeyIndex = 2;
 		} else if (menuIndex == 1) {
 			screenState = 6;
-			fullMapDirty = true;
+			schemeDirty = true;
 			leftSoftKeyIndex = 12;
 			rightSoftKeyIndex = 2;
 		}
@@ -1724,10 +1724,10 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		subtitleReversed = false;
 		subtitleScrolling = true;
 		// The whole list is repainted so the previous row's scrolled text is cleared.
-		routesFullRedraw = true;
+		listFullRedraw = true;
 		subtitlePause = 0;
-		routesDirty = true;
-		routesFullRedraw = true;
+		listDirty = true;
+		listFullRedraw = true;
 	}
 
 	final void updatePages() {
@@ -1762,7 +1762,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		selectedItem = item;
 		listScroll = 0;
 		wrapText();
-		settingsDirty = true;
+		textPageDirty = true;
 	}
 
 	private void drawGradient(final Graphics graphics, final int left, final int top, final int right, final int bottom, final int colorFrom, final int colorTo) {
@@ -1836,15 +1836,15 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			final RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(recordPrefix).append(slot).toString(), true);
 			final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			// Field order must match saveRecord exactly: slot 0 holds one boolean, and slot 1
-			// holds an int, optionOne, optionThree, optionTwo, then the layerEnabled bytes.
+			// holds an int, optionStreets, optionObjects, optionPolygons, then the layerEnabled bytes.
 			// Reordering breaks stored data.
 			if (slot == 0) {
 				soundOn = stream.readBoolean();
 			} else {
 				pendingTicks = stream.readInt();
-				optionOne = stream.readBoolean();
-				optionThree = stream.readBoolean();
-				optionTwo = stream.readBoolean();
+				optionStreets = stream.readBoolean();
+				optionObjects = stream.readBoolean();
+				optionPolygons = stream.readBoolean();
 				// This fills up to layerEnabled.length bytes. Fewer stored bytes leave the rest
 				// unchanged.
 				stream.read(gameState.layerEnabled);
@@ -1873,9 +1873,9 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				out.writeBoolean(soundOn);
 			} else {
 				out.writeInt(pendingTicks);
-				out.writeBoolean(optionOne);
-				out.writeBoolean(optionThree);
-				out.writeBoolean(optionTwo);
+				out.writeBoolean(optionStreets);
+				out.writeBoolean(optionObjects);
+				out.writeBoolean(optionPolygons);
 				out.write(gameState.layerEnabled);
 			}
 			// loadRecord reads record 1, so an existing record is overwritten

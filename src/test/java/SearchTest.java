@@ -12,8 +12,8 @@ public class SearchTest extends MidletCase {
     start();
     press(BACK, FIRE);
     assertEquals(2, game.screenState);
-    assertTrue(game.searchOne);
-    assertFalse(game.searchTwo);
+    assertTrue(game.searchStreets);
+    assertFalse(game.searchPolygons);
     type("4444");
     assertEquals("л", game.inputText);
     assertEquals("Лесная ул.", game.inputResult);
@@ -48,9 +48,9 @@ public class SearchTest extends MidletCase {
     press(FIRE);
     assertEquals(2, game.screenState);
     press(UP, FIRE, UP, FIRE, DOWN, DOWN);
-    assertFalse(game.searchOne);
-    assertTrue(game.searchTwo);
-    assertTrue(game.searchThree);
+    assertFalse(game.searchStreets);
+    assertTrue(game.searchPolygons);
+    assertTrue(game.searchObjects);
     assertEquals("Городской парк", game.inputResult);
     type("55566");
     assertEquals("Гостиница Заря", game.inputResult);

@@ -45,14 +45,14 @@ public class TrialTest extends MidletCase {
     press(BACK, UP, UP, BACK);
     exitWithYes();
     restart();
-    assertFalse(game.optionOne);
-    assertTrue(game.optionTwo);
-    assertTrue(game.optionThree);
+    assertFalse(game.optionStreets);
+    assertTrue(game.optionPolygons);
+    assertTrue(game.optionObjects);
     assertEquals(1, map.layerEnabled[7]);
     assertEquals(2, game.pendingTicks);
     press(BACK, FIRE);
-    assertFalse(game.searchOne);
-    assertTrue(game.searchTwo);
+    assertFalse(game.searchStreets);
+    assertTrue(game.searchPolygons);
   }
 
   @Test
