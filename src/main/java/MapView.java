@@ -14,7 +14,7 @@ public final class MapView {
   /** Graphics context over {@link #mapImage}. */
   Graphics mapGraphics;
   /** Graphics context over {@link #overlayImage}. */
-  Graphics screenGraphics;
+  Graphics overlayGraphics;
   /** Graphics context currently being drawn into. */
   Graphics g;
   /** Node coordinates, 3 bytes per node (12-bit X and 12-bit Y). */
@@ -50,9 +50,9 @@ public final class MapView {
   /** Index of the first station of each metro line. */
   short[] lineStartStation;
   /** Station index of each metro entrance. */
-  short[] objectGroup;
+  short[] entranceStation;
   /** Line index of each metro entrance. */
-  byte[] objectGroupKind;
+  byte[] entranceLine;
   /** Number of letter blocks in the search index. */
   byte alphabetLength;
   /** First street of each letter block. */
@@ -107,10 +107,10 @@ public final class MapView {
   /** Polygon ids per grid cell. */
   short[][][] cellPolygons;
   short[][] cellPolygonCounts;
-  /** POI ids per grid cell; ids from {@link #poiIdOffset} on are metro entrances. */
+  /** POI ids per grid cell; ids from {@link #entranceIdOffset} on are metro entrances. */
   short[][][] cellObjects;
   short[][] cellObjectCounts;
-  short poiIdOffset;
+  short entranceIdOffset;
   int drawOffsetX;
   int drawOffsetY;
   int screenWidth;
@@ -230,7 +230,7 @@ public final class MapView {
   /** Icon kind that draws nothing. */
   byte noIcon;
   /** First metro line icon kind. */
-  byte objectIconBase;
+  byte lineIconBase;
   byte highlightIcon;
   byte stationIconBase;
   byte lastIconKind;
@@ -252,10 +252,10 @@ public final class MapView {
   int cellEntryCount;
   String labelText;
   int labelIconKind;
-  short pinW;
-  short pinH;
-  short pinIconWX;
-  short pinIconHX;
+  short pinSrcX;
+  short pinSrcY;
+  short pinSrcW;
+  short pinSrcH;
   short pendingIconX;
   short pendingIconY;
   int tmpX1;
@@ -279,8 +279,8 @@ public final class MapView {
   int bevelY2;
   int bevelX3;
   int bevelY3;
-  byte[] searchCharsA;
-  byte[] searchCharsB;
+  byte[] searchUpper;
+  byte[] searchLower;
   byte searchLength;
   short streetRangeStart;
   short streetRangeEnd;
@@ -298,7 +298,7 @@ public final class MapView {
   MapView() {
     // Ids at or above 10000 in cellObjects are metro entrances. objectCount must stay below this
     // value, and entrances below 32767 - 10000.
-    poiIdOffset = 10000;
+    entranceIdOffset = 10000;
     drawOffsetX = 0;
     drawOffsetY = 0;
     screenWidth = 0;
@@ -352,8 +352,8 @@ public final class MapView {
     cameraMaxY = 0;
     noIcon = -1;
     cellEntryCount = 0;
-    searchCharsA = new byte[50];
-    searchCharsB = new byte[50];
+    searchUpper = new byte[50];
+    searchLower = new byte[50];
     orientZero = 0;
     orientPositive = 1;
     orientNegative = 2;
@@ -400,7 +400,7 @@ public final class MapView {
       altSelPinIconY = 52;
       altSelPinIconW = 10;
       altSelPinIconH = 10;
-      objectIconBase = 24;
+      lineIconBase = 24;
       highlightIcon = 28;
       stationIconBase = 29;
       // The last entry of the sprite tables; kind 19 is drawn with it on the map.
@@ -470,7 +470,7 @@ public final class MapView {
       mapImage = Image.createImage(screenWidth, screenHeight);
       mapGraphics = mapImage.getGraphics();
       overlayImage = Image.createImage(screenWidth, screenHeight);
-      screenGraphics = overlayImage.getGraphics();
+      overlayGraphics = overlayImage.getGraphics();
       final DataInputStream infoStream = new DataInputStream(getClass().getResourceAsStream("/info.dat"));
       nodeCount = infoStream.readShort();
       nodeBytes = nodeCount * 3;
@@ -511,8 +511,8 @@ public final class MapView {
       segmentGroups = new short[segmentCount];
       groupFirstSegment = new short[streetCount];
       lineStartStation = new short[lineCount];
-      objectGroup = new short[poiCount];
-      objectGroupKind = new byte[poiCount];
+      entranceStation = new short[poiCount];
+      entranceLine = new byte[poiCount];
       stationLineIndex = new short[stationCount];
       infoStream.close();
       System.gc();
@@ -682,13 +682,13 @@ public final class MapView {
           stationOffset += (subwayData[stationOffset + 3] & 0x7F) + 6;
         }
         for(int i = 0; i < stationCount; i++) {
-          final int first = stationObjectIndex(i);
+          final int first = stationEntranceIndex(i);
           // Each station's entrances must be contiguous in the entrance table. This loop maps
           // every entrance back to its station and line.
-          final int end = first + stationObjectCount(i);
+          final int end = first + stationEntranceCount(i);
           for(int n = first; n < end; n++) {
-            objectGroup[n] = (short) i;
-            objectGroupKind[n] = (byte) lineOfStation(i);
+            entranceStation[n] = (short) i;
+            entranceLine[n] = (byte) lineOfStation(i);
           }
         }
         subwayStream.close();
@@ -776,22 +776,22 @@ public final class MapView {
   }
 
   /** Returns the number of house numbers of a street. */
-  final int buildingPartCount(final int i) {
+  final int houseNumberCount(final int i) {
     return buildingData[buildingOffsets[i]];
   }
 
   /** Returns house number j of street i. */
-  final int buildingVertexX(final int i, final int j) {
+  final int houseNumber(final int i, final int j) {
     return buildingData[buildingOffsets[i] + 1 + j * 3] & 0xFF;
   }
 
   /** Returns the X step to house number j of street i. */
-  final int buildingVertexY(final int i, final int j) {
+  final int houseStepX(final int i, final int j) {
     return buildingData[buildingOffsets[i] + 2 + j * 3];
   }
 
   /** Returns the Y step to house number j of street i. */
-  final int buildingVertexHeight(final int i, final int j) {
+  final int houseStepY(final int i, final int j) {
     return buildingData[buildingOffsets[i] + 3 + j * 3];
   }
 
@@ -809,12 +809,12 @@ public final class MapView {
   }
 
   /** Returns non-zero when the polygon is drawn as a polyline. */
-  final int polygonFlagA(final int i) {
+  final int polylineFlag(final int i) {
     return polygonData[polygonOffsets[i]] & 0x80;
   }
 
   /** Returns the layer of a polygon; category 4 maps to layer 22. */
-  final int polygonKind(final int i) {
+  final int polygonLayer(final int i) {
     int j;
     // Category 4 is redirected to layer 22, so these areas have their own switch. Layer 4 switches
     // the metro entrances.
@@ -828,7 +828,7 @@ public final class MapView {
   }
 
   /** Returns the group of a polygon; consecutive polygons of a non-zero group share a name. */
-  final int polygonSubtype(final int i) {
+  final int polygonGroup(final int i) {
     return polygonData[polygonOffsets[i] + 1] & 0xF;
   }
 
@@ -850,7 +850,7 @@ public final class MapView {
   final String polygonName(int i) {
     // Consecutive polygons with the same non-zero group value share one name, stored in the first
     // of them. Two neighbouring groups therefore need different values.
-    if(polygonSubtype(i) != 0) while(i > 0 && polygonSubtype(i) == polygonSubtype(i - 1)) i--;
+    if(polygonGroup(i) != 0) while(i > 0 && polygonGroup(i) == polygonGroup(i - 1)) i--;
     // The name length uses only the low 6 bits; bit 6 is the drawn mark and bit 7 the polyline
     // flag.
     final byte length = (byte) (polygonData[polygonOffsets[i]] & 0x3F);
@@ -958,7 +958,7 @@ public final class MapView {
   }
 
   /** Returns the first entrance of a station. */
-  final int stationObjectIndex(final int i) {
+  final int stationEntranceIndex(final int i) {
     final int j = subwayData[stationOffsets[i] + 3] & 0x7F;
     // The first entrance takes 10 bits and the entrance count takes 6 bits. Bytes 0x05 0x83 give
     // first = 5 << 2 | 2 = 22 and count = 3.
@@ -966,7 +966,7 @@ public final class MapView {
   }
 
   /** Returns the number of entrances of a station. */
-  final int stationObjectCount(final int i) {
+  final int stationEntranceCount(final int i) {
     final int j = subwayData[stationOffsets[i] + 3] & 0x7F;
     return subwayData[stationOffsets[i] + 5 + j] & 0x3F;
   }
@@ -980,43 +980,43 @@ public final class MapView {
   }
 
   /** Returns the map X of an entrance. */
-  final int lineEntryX(final int i) {
+  final int entranceX(final int i) {
     return (subwayData[routeTableStart + i * 3] & 0xFF) << 4 ^ (subwayData[routeTableStart + i * 3 + 1] & 0xF0) >> 4;
   }
 
   /** Returns the map Y of an entrance. */
-  final int lineEntryY(final int i) {
+  final int entranceY(final int i) {
     return (subwayData[routeTableStart + i * 3 + 1] & 0xF) << 8 ^ subwayData[routeTableStart + i * 3 + 2] & 0xFF;
   }
 
-  final int routeEntryX(final int i) {
+  final int markX(final int i) {
     // Sprite records are 7 bytes: packed scheme X/Y, then the source X, source Y, width and height
     // in the image. All are scaled by coordShift.
     return ((subwayData[lineTableStart + i * 7] & 0xFF) << 4 ^ (subwayData[lineTableStart + i * 7 + 1] & 0xF0) >> 4) << coordShift;
   }
 
-  final int routeEntryY(final int i) {
+  final int markY(final int i) {
     return ((subwayData[lineTableStart + i * 7 + 1] & 0xF) << 8 ^ subwayData[lineTableStart + i * 7 + 2] & 0xFF) << coordShift;
   }
 
-  final int routeEntryA(final int i) {
+  final int markSrcX(final int i) {
     return (subwayData[lineTableStart + i * 7 + 3] & 0xFF) << coordShift;
   }
 
-  final int routeEntryB(final int i) {
+  final int markSrcY(final int i) {
     return (subwayData[lineTableStart + i * 7 + 4] & 0xFF) << coordShift;
   }
 
-  final int routeEntryC(final int i) {
+  final int markW(final int i) {
     return (subwayData[lineTableStart + i * 7 + 5] & 0xFF) << coordShift;
   }
 
-  final int routeEntryD(final int i) {
+  final int markH(final int i) {
     return (subwayData[lineTableStart + i * 7 + 6] & 0xFF) << coordShift;
   }
 
   /** Returns the station at position i of the sorted station table. */
-  final int extraStationIndex(final int i) {
+  final int sortedStation(final int i) {
     return (subwayData[extraTableStart + i * 2] & 0xFF) << 8 ^ subwayData[extraTableStart + i * 2 + 1] & 0xFF;
   }
 
@@ -1128,12 +1128,12 @@ public final class MapView {
   final void buildObjectGrid() {
     try {
       for(short entry = 0; entry < poiCount; entry++) {
-        final int i = lineEntryX(entry) / cellWidth;
-        final int j = lineEntryY(entry) / cellHeight;
-        // Metro entrance ids are stored offset by poiIdOffset so one short array holds both kinds.
+        final int i = entranceX(entry) / cellWidth;
+        final int j = entranceY(entry) / cellHeight;
+        // Metro entrance ids are stored offset by entranceIdOffset so one short array holds both kinds.
         // Entrances go in first. Cell indices are not clamped here, so every entrance and POI must
         // lie inside the grid.
-        cellObjects[i][j][cellObjectCounts[i][j]] = (short) (poiIdOffset + entry);
+        cellObjects[i][j][cellObjectCounts[i][j]] = (short) (entranceIdOffset + entry);
         cellObjectCounts[i][j]++;
       }
 
@@ -1177,7 +1177,7 @@ public final class MapView {
         }
         // A metro icon is swapped for the highlight sprite. It is 14 x 12 against 12 x 10, so
         // moving one pixel up and left keeps it centered.
-        if(highlight && kind >= objectIconBase && kind < lastIconKind) {
+        if(highlight && kind >= lineIconBase && kind < lastIconKind) {
           kind = highlightIcon;
           x--;
           y--;
@@ -1185,7 +1185,7 @@ public final class MapView {
         canvas.drawSprite(graphics, canvas.images[spriteAtlasIndex[kind]], spriteAtlasX[kind], spriteAtlasY[kind], spriteWidths[kind], spriteHeights[kind], 0, x, y, Graphics.LEFT | Graphics.TOP);
         // Only icons that were not swapped for the highlight sprite get a two-pixel frame in
         // palette colour 5.
-        if(highlight && (kind < objectIconBase || kind >= lastIconKind)) {
+        if(highlight && (kind < lineIconBase || kind >= lastIconKind)) {
           graphics.setColor(palette[5]);
           graphics.drawRect(x, y, spriteWidths[kind] - 1, spriteHeights[kind] - 1);
           graphics.drawRect(x - 1, y - 1, spriteWidths[kind] + 1, spriteHeights[kind] + 1);
@@ -1272,7 +1272,7 @@ public final class MapView {
               final short polygon = cellPolygons[cx][cy][n];
               // A polygon listed in several cells is drawn once per frame. The mark bit 0x40
               // records that it was already drawn.
-              if(polygonMarked(polygon) == 0 && layerEnabled[polygonKind(polygon)] == 1) {
+              if(polygonMarked(polygon) == 0 && layerEnabled[polygonLayer(polygon)] == 1) {
                 drawPolygon(polygon, true, false, false, false);
                 markPolygon(polygon);
               }
@@ -1304,7 +1304,7 @@ public final class MapView {
       }
       // The base map is saved before icons, labels, cursor and scale bar are added. The next
       // scroll then shifts only map content, not these overlays.
-      screenGraphics.drawImage(mapImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+      overlayGraphics.drawImage(mapImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       if(selectMode == 1) {
         labelRefresh = false;
         cursorX = viewX + scaleUpByZoom(cursorScreenX);
@@ -1334,11 +1334,11 @@ public final class MapView {
           for(int cx = cx0; cx <= cx1; cx++) for(int cy = cy0; cy <= cy1; cy++) {
               for(int n = 0; n < cellObjectCounts[cx][cy]; n++) {
                 short id;
-                if((id = cellObjects[cx][cy][n]) < poiIdOffset) {
+                if((id = cellObjects[cx][cy][n]) < entranceIdOffset) {
                   // POIs are neither hit-tested nor drawn at the widest zoom (4), where only
                   // station icons are shown.
                   if(layerEnabled[objectKind(id)] == 1 && zoomLevel < 4) drawObject(id, false, true, false);
-                } else if(layerEnabled[4] == 1) drawLineEntry(id - poiIdOffset, false, true, false);
+                } else if(layerEnabled[4] == 1) drawEntrance(id - entranceIdOffset, false, true, false);
               }
 
             }
@@ -1365,15 +1365,15 @@ public final class MapView {
         prepareLabel(listCursor);
         if(listKinds[listCursor] == 2) {
           int polygon = listIds[listCursor];
-          final int subtype = polygonSubtype(polygon);
+          final int group = polygonGroup(polygon);
           statusText = labelText;
           canvas.setTitle(statusText);
-          if(polygonSubtype(polygon) != 0) {
+          if(polygonGroup(polygon) != 0) {
             // highlight every polygon of the group
-            for(; polygon > 0 && polygonSubtype(polygon - 1) == subtype; polygon--);
-            for(; polygon < polygonCount && polygonSubtype(polygon) == subtype; polygon++) {
+            for(; polygon > 0 && polygonGroup(polygon - 1) == group; polygon--);
+            for(; polygon < polygonCount && polygonGroup(polygon) == group; polygon++) {
               drawPolygon(polygon, true, false, true, false);
-              if(polygon + 1 >= polygonCount || polygonSubtype(polygon + 1) != subtype) break;
+              if(polygon + 1 >= polygonCount || polygonGroup(polygon + 1) != group) break;
             }
           } else drawPolygon(polygon, true, false, true, false);
         }
@@ -1392,10 +1392,10 @@ public final class MapView {
         for(int cx = cx0; cx <= cx1; cx++) for(int cy = cy0; cy <= cy1; cy++) {
             for(int n = 0; n < cellObjectCounts[cx][cy]; n++) {
               short id;
-              if((id = cellObjects[cx][cy][n]) < poiIdOffset) {
+              if((id = cellObjects[cx][cy][n]) < entranceIdOffset) {
                 if(layerEnabled[objectKind(id)] == 1) drawObject(id, true, false, false);
               } else if(layerEnabled[4] == 1) {
-                final int entry = id - poiIdOffset;
+                final int entry = id - entranceIdOffset;
                 boolean draw = true;
                 // when zoomed out only the first entrance of each station is drawn
                 if(zoomLevel > 1) {
@@ -1403,9 +1403,9 @@ public final class MapView {
                   // The entrances of one station are consecutive, so comparing with the previous
                   // entrance's station keeps only the first entrance of each station.
                   if(entry == 0) draw = true;
-                  else if(objectGroup[entry] != objectGroup[entry - 1]) draw = true;
+                  else if(entranceStation[entry] != entranceStation[entry - 1]) draw = true;
                 }
-                if(draw) drawLineEntry(entry, true, false, false);
+                if(draw) drawEntrance(entry, true, false, false);
               }
             }
 
@@ -1414,11 +1414,11 @@ public final class MapView {
       } else if(layerEnabled[4] == 1) {
         // At zoom 4 each station with entrances gets one line-coloured icon at its first entrance,
         // instead of per-entrance icons.
-        for(int station = 0; station < stationCount; station++) if(stationObjectCount(station) > 0) {
-            final int entry = stationObjectIndex(station);
-            final byte line = objectGroupKind[entry];
-            final int ex = lineEntryX(entry);
-            final int ey = lineEntryY(entry);
+        for(int station = 0; station < stationCount; station++) if(stationEntranceCount(station) > 0) {
+            final int entry = stationEntranceIndex(station);
+            final byte line = entranceLine[entry];
+            final int ex = entranceX(entry);
+            final int ey = entranceY(entry);
             if(ex >= viewX && ex <= viewX + viewW && ey >= viewY && ey <= viewY + viewH) {
               final int icon = stationIconBase + line;
               canvas.drawSprite(mapGraphics, canvas.images[4], spriteAtlasX[icon], spriteAtlasY[icon], spriteWidths[icon], spriteHeights[icon], 0, (ex - viewX >> zoomLevel) - (spriteWidths[icon] >> 1), (ey - viewY >> zoomLevel) - (spriteHeights[icon] >> 1), Graphics.LEFT | Graphics.TOP);
@@ -1429,7 +1429,7 @@ public final class MapView {
       if(selectMode == 1 && listSize > 0 || labelRefresh) {
         if(listKinds[listCursor] == 0) {
           mapGraphics.setColor(palette[5]);
-          collectGroupBounds(listIds[listCursor], true, false, true);
+          drawStreet(listIds[listCursor], true, false, true);
           statusText = labelText;
           canvas.setTitle(statusText);
         } else if(listKinds[listCursor] == 3) {
@@ -1437,13 +1437,13 @@ public final class MapView {
           statusText = labelText;
           canvas.setTitle(statusText);
         } else if(listKinds[listCursor] == 7) {
-          drawLineEntry(listIds[listCursor], true, false, true);
+          drawEntrance(listIds[listCursor], true, false, true);
           statusText = labelText;
           canvas.setTitle(statusText);
         } else if(listKinds[listCursor] == 4) {
-          final int first = stationObjectIndex(listIds[listCursor]);
-          final int count = stationObjectCount(listIds[listCursor]);
-          for(int n = 0; n < count; n++) drawLineEntry(first + n, true, false, true);
+          final int first = stationEntranceIndex(listIds[listCursor]);
+          final int count = stationEntranceCount(listIds[listCursor]);
+          for(int n = 0; n < count; n++) drawEntrance(first + n, true, false, true);
 
           statusText = labelText;
           canvas.setTitle(statusText);
@@ -1506,7 +1506,7 @@ public final class MapView {
   final void paintScheme(final Graphics graphics) {
     try {
       handleCursor();
-      // In route mode the scheme is always redrawn, because the selected line changes colour.
+      // While the selected line blinks the scheme is always redrawn, because the line changes colour.
       if(updateState == 0 || canvas.blinkActive) {
         g = mapGraphics;
         g.setColor(16777215);
@@ -1533,7 +1533,7 @@ public final class MapView {
         // Stations with the transfer bit set get no per-station icon here.
         for(int k = 0; k < stationCount; k++) if((subwayData[stationOffsets[k] + 3] & 0x80) == 0) canvas.drawSprite(g, canvas.images[4], stationIconX(k), stationIconY(k), iconSize << coordShift, iconSize << coordShift, 0, stationX(k) - cameraX, stationY(k) - cameraY, Graphics.LEFT | Graphics.TOP);
 
-        for(int n = 0; n < subwayRouteCount; n++) canvas.drawSprite(g, canvas.images[4], routeEntryA(n), routeEntryB(n), routeEntryC(n), routeEntryD(n), 0, routeEntryX(n) - cameraX, routeEntryY(n) - cameraY, Graphics.LEFT | Graphics.TOP);
+        for(int n = 0; n < subwayRouteCount; n++) canvas.drawSprite(g, canvas.images[4], markSrcX(n), markSrcY(n), markW(n), markH(n), 0, markX(n) - cameraX, markY(n) - cameraY, Graphics.LEFT | Graphics.TOP);
 
         canvas.digitShift = false;
         canvas.textAnchor = 1;
@@ -1552,15 +1552,15 @@ public final class MapView {
       pendingIconX = pinOffsetX;
       pendingIconY = pinOffsetY;
       if(canvas.blinkOn) {
-        pinW = pinIconX;
-        pinH = pinIconY;
-        pinIconWX = pinIconW;
-        pinIconHX = pinIconH;
+        pinSrcX = pinIconX;
+        pinSrcY = pinIconY;
+        pinSrcW = pinIconW;
+        pinSrcH = pinIconH;
       } else {
-        pinW = altPinIconX;
-        pinH = altPinIconY;
-        pinIconWX = altPinIconW;
-        pinIconHX = altPinIconH;
+        pinSrcX = altPinIconX;
+        pinSrcY = altPinIconY;
+        pinSrcW = altPinIconW;
+        pinSrcH = altPinIconH;
       }
       // transfer stations get the larger marker
       if(transferStationIndex(selectedStation) != -1) {
@@ -1569,20 +1569,20 @@ public final class MapView {
         pendingIconX -= 2;
         pendingIconY -= 2;
         if(canvas.blinkOn) {
-          pinW = selPinIconX;
-          pinH = selPinIconY;
-          pinIconWX = selPinIconW;
-          pinIconHX = selPinIconH;
+          pinSrcX = selPinIconX;
+          pinSrcY = selPinIconY;
+          pinSrcW = selPinIconW;
+          pinSrcH = selPinIconH;
         } else {
-          pinW = altSelPinIconX;
-          pinH = altSelPinIconY;
-          pinIconWX = altSelPinIconW;
-          pinIconHX = altSelPinIconH;
+          pinSrcX = altSelPinIconX;
+          pinSrcY = altSelPinIconY;
+          pinSrcW = altSelPinIconW;
+          pinSrcH = altSelPinIconH;
         }
       }
       // The marker offset is scaled by 1 << coordShift, so it stays aligned when the scheme is
       // drawn at double size.
-      canvas.drawSprite(g, canvas.images[4], pinW << coordShift, pinH << coordShift, pinIconWX << coordShift, pinIconHX << coordShift, 0, stationX(selectedStation) - cameraX + pendingIconX * (1 << coordShift), stationY(selectedStation) - cameraY + pendingIconY * (1 << coordShift),
+      canvas.drawSprite(g, canvas.images[4], pinSrcX << coordShift, pinSrcY << coordShift, pinSrcW << coordShift, pinSrcH << coordShift, 0, stationX(selectedStation) - cameraX + pendingIconX * (1 << coordShift), stationY(selectedStation) - cameraY + pendingIconY * (1 << coordShift),
           Graphics.LEFT | Graphics.TOP);
       graphics.drawImage(mapImage, drawOffsetX, drawOffsetY, Graphics.LEFT | Graphics.TOP);
       return;
@@ -1621,7 +1621,7 @@ public final class MapView {
     if(listKinds[i] == 1) return;
     if(listKinds[i] == 2) {
       labelText = polygonName(listIds[i]);
-      labelIconKind = polygonKind(listIds[i]);
+      labelIconKind = polygonLayer(listIds[i]);
       return;
     }
     if(listKinds[i] == 3) {
@@ -1633,12 +1633,12 @@ public final class MapView {
     }
     if(listKinds[i] == 4) {
       labelText = stationName(listIds[i]);
-      labelIconKind = objectIconBase + lineOfStation(listIds[i]);
+      labelIconKind = lineIconBase + lineOfStation(listIds[i]);
       return;
     }
     if(listKinds[i] == 5) {
       labelText = subwayLineName(listIds[i]);
-      labelIconKind = objectIconBase + listIds[i];
+      labelIconKind = lineIconBase + listIds[i];
       return;
     }
     if(listKinds[i] == 6) {
@@ -1650,8 +1650,8 @@ public final class MapView {
         return;
       }
     } else if(listKinds[i] == 7) {
-      labelText = new StringBuffer().append(uiLabels[26]).append(stationName(objectGroup[listIds[i]])).toString();
-      labelIconKind = objectIconBase + lineOfStation(objectGroup[listIds[i]]);
+      labelText = new StringBuffer().append(uiLabels[26]).append(stationName(entranceStation[listIds[i]])).toString();
+      labelIconKind = lineIconBase + lineOfStation(entranceStation[listIds[i]]);
     }
   }
 
@@ -1687,11 +1687,11 @@ public final class MapView {
   }
 
   /** Draws a metro entrance and/or adds it to the list when it is under the cursor. */
-  final void drawLineEntry(final int i, final boolean draw, final boolean hitTest, final boolean highlight) {
-    tmpX1 = lineEntryX(i);
-    tmpY1 = lineEntryY(i);
+  final void drawEntrance(final int i, final boolean draw, final boolean hitTest, final boolean highlight) {
+    tmpX1 = entranceX(i);
+    tmpY1 = entranceY(i);
     // Entrances outside the view are skipped. They are still hit-tested.
-    if(draw && tmpX1 >= viewX && tmpX1 <= viewX + viewW && tmpY1 >= viewY && tmpY1 <= viewY + viewH) drawIcon(g, objectIconBase + objectGroupKind[i], tmpX1, tmpY1, true, true, highlight);
+    if(draw && tmpX1 >= viewX && tmpX1 <= viewX + viewW && tmpY1 >= viewY && tmpY1 <= viewY + viewH) drawIcon(g, lineIconBase + entranceLine[i], tmpX1, tmpY1, true, true, highlight);
     if(hitTest) {
       final int range = scaleUpByZoom(4);
       if(cursorX - tmpX1 > -range && cursorX - tmpX1 < range && cursorY - tmpY1 > -range && cursorY - tmpY1 < range) addListItem((byte) 7, i, false);
@@ -1699,7 +1699,7 @@ public final class MapView {
   }
 
   /** Draws the segments of a street, collects its bounds and draws its house numbers. */
-  final void collectGroupBounds(final int street, final boolean draw, final boolean collectBounds, final boolean showNumbers) {
+  final void drawStreet(final int street, final boolean draw, final boolean collectBounds, final boolean showNumbers) {
     loopIndex = groupFirstSegment[street];
     if(collectBounds) {
       // 20000 is above any 12-bit coordinate (at most 4095), so the first point always replaces
@@ -1732,7 +1732,7 @@ public final class MapView {
 
     // House numbers are drawn only at zoom 0 and 1.
     if(draw && showNumbers && buildingBytes > 0 && zoomLevel <= 1) {
-      pointCount = buildingPartCount(street);
+      pointCount = houseNumberCount(street);
       canvas.textAnchor = 1;
       canvas.textItalic = false;
       canvas.digitShift = true;
@@ -1741,9 +1741,9 @@ public final class MapView {
       loopIndex = 0;
       while(loopIndex < pointCount) {
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(buildingVertexX(street, loopIndex));
-        tmpX1 += buildingVertexY(street, loopIndex);
-        tmpY1 += buildingVertexHeight(street, loopIndex);
+        textBuffer.append(houseNumber(street, loopIndex));
+        tmpX1 += houseStepX(street, loopIndex);
+        tmpY1 += houseStepY(street, loopIndex);
         // House number positions are cumulative steps from the street's first node. From (1000,
         // 2000), steps (+5, -3) then (+4, 0) place labels at (1005, 1997) and (1009, 1997).
         canvas.drawText(g, textBuffer.toString(), tmpX1 - viewX >> zoomLevel, (tmpY1 - viewY >> zoomLevel) - canvas.lineHeight / 2, 0, true);
@@ -1773,7 +1773,7 @@ public final class MapView {
       else g.setColor(palette[5]);
     }
     if(!boundsOnly) {
-      if(polygonFlagA(i) == 0) {
+      if(polylineFlag(i) == 0) {
         // filled area stored as a triangle strip
         pointCount = polygonVertexCount(i);
         loopIndex = 0;
@@ -2019,8 +2019,7 @@ public final class MapView {
       if(pendingCommand == 12) {
         selectMode = 0;
         labelRefresh = true;
-        // List kind 0 is a street; centerOnStation takes a street index.
-        if(listKinds[listCursor] == 0) centerOnStation(listIds[listCursor]);
+        if(listKinds[listCursor] == 0) centerOnStreet(listIds[listCursor]);
         else if(listKinds[listCursor] == 2) centerOnPolygon(listIds[listCursor]);
         else if(listKinds[listCursor] == 3) centerOnObject(listIds[listCursor]);
         else if(listKinds[listCursor] == 4) centerOnEntry(listIds[listCursor]);
@@ -2030,7 +2029,7 @@ public final class MapView {
         selectMode = 0;
         labelRefresh = true;
         clearList();
-        if(stationObjectCount(selectedStation) > 0) addListItem((byte) 4, selectedStation, false);
+        if(stationEntranceCount(selectedStation) > 0) addListItem((byte) 4, selectedStation, false);
         centerOnEntry(selectedStation);
         moveMode = 0;
       }
@@ -2140,8 +2139,8 @@ public final class MapView {
   }
 
   /** Centers the view on a street. */
-  final void centerOnStation(final int i) {
-    collectGroupBounds(i, false, true, true);
+  final void centerOnStreet(final int i) {
+    drawStreet(i, false, true, true);
     centerView();
   }
 
@@ -2160,9 +2159,9 @@ public final class MapView {
 
   /** Centers the view on the first entrance of a station. */
   final void centerOnEntry(final int i) {
-    if(stationObjectCount(i) > 0) {
-      boundMinX = lineEntryX(stationObjectIndex(i)) - 1;
-      boundMinY = lineEntryY(stationObjectIndex(i)) - 1;
+    if(stationEntranceCount(i) > 0) {
+      boundMinX = entranceX(stationEntranceIndex(i)) - 1;
+      boundMinY = entranceY(stationEntranceIndex(i)) - 1;
       boundMaxX = boundMinX + 2;
       boundMaxY = boundMinY + 2;
       centerView();
@@ -2170,8 +2169,8 @@ public final class MapView {
   }
 
   /** Returns true if the selected station has entrances on the map. */
-  final boolean hasSelection() {
-    if(stationObjectCount(selectedStation) == 0) return false;
+  final boolean hasEntrance() {
+    if(stationEntranceCount(selectedStation) == 0) return false;
     return true;
   }
 
@@ -2205,8 +2204,8 @@ public final class MapView {
         searchLength = 0;
         // At most 50 query characters are used, which is the size of the encoding buffers.
         for(int j = 0; j < s.length() && j < 50; j++) {
-          searchCharsA[j] = canvas.encodeCharB(s.charAt(j));
-          searchCharsB[j] = canvas.encodeCharA(s.charAt(j));
+          searchUpper[j] = canvas.toUpperByte(s.charAt(j));
+          searchLower[j] = canvas.toLowerByte(s.charAt(j));
           searchLength++;
         }
 
@@ -2214,8 +2213,8 @@ public final class MapView {
         int block;
         // Byte 49 maps to block 0, 57 to block 8, 192 to block 9 and 223 to block 40. Any other
         // first character falls back to block 0.
-        if((searchCharsA[0] & 0xFF) >= 49 && (searchCharsA[0] & 0xFF) <= 57) block = (searchCharsA[0] & 0xFF) - 49;
-        else if((searchCharsA[0] & 0xFF) >= 192 && (searchCharsA[0] & 0xFF) <= 223) block = (searchCharsA[0] & 0xFF) - 183;
+        if((searchUpper[0] & 0xFF) >= 49 && (searchUpper[0] & 0xFF) <= 57) block = (searchUpper[0] & 0xFF) - 49;
+        else if((searchUpper[0] & 0xFF) >= 192 && (searchUpper[0] & 0xFF) <= 223) block = (searchUpper[0] & 0xFF) - 183;
         else block = 0;
         int shift = 0;
         if(streets) {
@@ -2231,7 +2230,7 @@ public final class MapView {
               final byte ch = (byte) (streetData[streetOffsets[l] + n + 1] & 0xFF);
               // A character matches if either of its two encodings equals the stored byte.
               // Comparison stops at the shorter of the name and the query.
-              if(searchCharsA[n] != ch && searchCharsB[n] != ch) {
+              if(searchUpper[n] != ch && searchLower[n] != ch) {
                 match = 0;
                 break;
               }
@@ -2253,7 +2252,7 @@ public final class MapView {
             int match = 1;
             for(int n = 0; n < length && n < searchLength; n++) {
               final byte ch = (byte) (polygonData[polygonOffsets[p] + 3 + pointBytes + n] & 0xFF);
-              if(searchCharsA[n] != ch && searchCharsB[n] != ch) {
+              if(searchUpper[n] != ch && searchLower[n] != ch) {
                 match = 0;
                 break;
               }
@@ -2280,7 +2279,7 @@ public final class MapView {
             int match = 1;
             for(int n = 0; n < length && n < searchLength; n++) {
               final byte ch = (byte) (objectData[objectOffsets[o] + n + 5] & 0xFF);
-              if(searchCharsA[n] != ch && searchCharsB[n] != ch) {
+              if(searchUpper[n] != ch && searchLower[n] != ch) {
                 match = 0;
                 break;
               }
@@ -2299,12 +2298,12 @@ public final class MapView {
           // Stations are scanned through the sorted station table, so the list comes out in that
           // order rather than by line.
           for(int k = stationRangeStart; k < stationRangeEnd; k++) {
-            final int station = extraStationIndex(k);
+            final int station = sortedStation(k);
             final int length = subwayData[stationOffsets[station] + 3] & 0x7F;
             int match = 1;
             for(int n = 0; n < length && n < searchLength; n++) {
               final byte ch = (byte) (subwayData[stationOffsets[station] + 4 + n] & 0xFF);
-              if(searchCharsA[n] != ch && searchCharsB[n] != ch) {
+              if(searchUpper[n] != ch && searchLower[n] != ch) {
                 match = 0;
                 break;
               }
@@ -2364,7 +2363,7 @@ public final class MapView {
       for(int l = first; l < end; l++) {
         int station = l;
         // The "all stations" list goes through the sorted station table.
-        if(i == lineCount) station = extraStationIndex(l);
+        if(i == lineCount) station = sortedStation(l);
         addListItem((byte) 4, station, false);
       }
 

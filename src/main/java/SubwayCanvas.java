@@ -1219,7 +1219,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				fireHeld = false;
 				contentDirty = true;
 				// Fire leaves state 6 only when the map reports a selection.
-				if (gameState.hasSelection()) {
+				if (gameState.hasEntrance()) {
 					gameState.pendingCommand = 15;
 					menuIndex = 0;
 					screenState = 0;
@@ -2371,9 +2371,10 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		return c;
 	}
 
-	final byte encodeCharA(final char c) {
+	final byte toLowerByte(final char c) {
 		if (c >= 1040 && c < 1072) {
-			// Example: 1040 becomes 224 and 1072 becomes 192. Other chars keep their low 8 bits.
+			// Example: 1040 and 1072 both become 224, so both ranges land in 224..255. Other chars keep
+			// their low 8 bits.
 			return (byte) (c - 848 + 32 & 0xff);
 		}
 		if (c >= 1072 && c < 1104) {
@@ -2382,7 +2383,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		return (byte) (c & 0xff);
 	}
 
-	final byte encodeCharB(final char c) {
+	final byte toUpperByte(final char c) {
 		if (c >= 1040 && c < 1072) {
 			// Example: 1040 becomes 192 and 1072 becomes 192 as well, so both ranges land in
 			// 192..223.
