@@ -20,7 +20,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	String siteUrl = "http://site.example";
 	jmap jmapHost;
 	ScreenDataLoader resources;
-	MapView gameState;
+	MapView map;
 	boolean running;
 
 	int frameCounter = 0;
@@ -373,14 +373,14 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			resources = new ScreenDataLoader(this);
 			System.gc();
 			computeFontMetrics();
-			gameState = new MapView();
+			map = new MapView();
 			System.gc();
 			System.gc();
 			layout();
-			// layout writes into gameState, so it runs after MapView is created and before the map
+			// layout writes into map, so it runs after MapView is created and before the map
 			// data loads.
-			gameState.canvas = this;
-			gameState.loadData();
+			map.canvas = this;
+			map.loadData();
 		} catch (final Exception e) {
 		}
 		// This is outside the try, so images load even when map setup throws.
@@ -416,10 +416,10 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			areaY = (short) (originY + panelH[0]);
 			areaW = canvasWidth;
 			areaH = (short) (canvasHeight - panelH[0]);
-			gameState.drawOffsetX = areaX;
-			gameState.drawOffsetY = areaY;
-			gameState.screenWidth = areaW;
-			gameState.screenHeight = areaH;
+			map.drawOffsetX = areaX;
+			map.drawOffsetY = areaY;
+			map.screenWidth = areaW;
+			map.screenHeight = areaH;
 			maxVisibleItems = 0;
 			// Counts the list rows of panelH[3] that fit above the bottom panel, allowing the last
 			// row to overflow by under 10 px. Example: rows of 20 with 180 px free gives 9.
@@ -476,7 +476,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			}
 			running = true;
 			screenMode = 0;
-			gameState.pendingCommand = 8;
+			map.pendingCommand = 8;
 			mapDirty = true;
 			while (running) {
 				final long frameStart = System.currentTimeMillis();
@@ -501,7 +501,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 								blinkTicks = 0;
 								blinkActive = false;
 								schemeDirty = true;
-								gameState.pendingCommand = 8;
+								map.pendingCommand = 8;
 							}
 						}
 					} else if (screenState == 1) {
@@ -645,14 +645,14 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				// mapDirty wins when both are set. schemeDirty then stays set and is painted on a
 				// later frame.
 				if (mapDirty) {
-					gameState.paintMap(graphics);
+					map.paintMap(graphics);
 					mapDirty = false;
 				} else if (schemeDirty) {
-					gameState.paintScheme(graphics);
+					map.paintScheme(graphics);
 					schemeDirty = false;
 				}
-				title = gameState.statusText;
-				titleScrolling = gameState.labelShown;
+				title = map.statusText;
+				titleScrolling = map.labelShown;
 			}
 			if (backgroundDirty) {
 				drawBackground(graphics);
@@ -850,7 +850,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				drawGradient(graphics, areaX, areaY, areaX + areaW, areaY + areaH, 0x666666, 0x222222);
 			}
 			drawTiledRow(graphics, areaX, areaY + cursorItem * panelH[3]);
-			if (gameState.listAllItems) {
+			if (map.listAllItems) {
 				textOffset += 12;
 			}
 			int rowY = areaY;
@@ -864,11 +864,11 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				}
 				graphics.setColor(0x4F4F38);
 				graphics.drawLine(areaX, areaY + panelH[3] * (row + 1), areaX + canvasWidth, areaY + panelH[3] * (row + 1));
-				gameState.prepareLabel(row + topItem);
-				if (gameState.listAllItems) {
-					gameState.drawIcon(graphics, gameState.labelIconKind, areaX + 8 - shift, rowY + panelH[3] / 2, false, true, false);
+				map.prepareLabel(row + topItem);
+				if (map.listAllItems) {
+					map.drawIcon(graphics, map.labelIconKind, areaX + 8 - shift, rowY + panelH[3] / 2, false, true, false);
 				}
-				drawText(graphics, gameState.labelText, areaX + textOffset - shift, rowY + (panelH[3] - glyphHeight) / 2 + 1, textAnchor, false);
+				drawText(graphics, map.labelText, areaX + textOffset - shift, rowY + (panelH[3] - glyphHeight) / 2 + 1, textAnchor, false);
 				rowY += panelH[3];
 				if (!listFullRedraw) {
 					// Setting row to visibleItems ends the loop after the single selected row.
@@ -899,12 +899,12 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			for (int row = 0; row < visibleItems; row++) {
 				graphics.setColor(0x4F4F38);
 				graphics.drawLine(areaX, areaY + panelH[3] * (row + 1), areaX + canvasWidth, areaY + panelH[3] * (row + 1));
-				gameState.prepareLabel(row + topItem);
-				if (gameState.isLayerEnabled(gameState.labelIconKind)) {
+				map.prepareLabel(row + topItem);
+				if (map.isLayerEnabled(map.labelIconKind)) {
 					highlight = true;
 				}
-				gameState.drawIcon(graphics, gameState.labelIconKind, textX + 5, textY + 6, false, true, false);
-				drawRadioItem(graphics, textX + 17, textY, highlight, gameState.labelText);
+				map.drawIcon(graphics, map.labelIconKind, textX + 5, textY + 6, false, true, false);
+				drawRadioItem(graphics, textX + 17, textY, highlight, map.labelText);
 				highlight = false;
 				textY += panelH[3];
 			}
@@ -1140,14 +1140,14 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			if (selectPressed) {
 				selectPressed = false;
 				contentDirty = true;
-				if (gameState.selectMode == 1) {
+				if (map.selectMode == 1) {
 					leftSoftKeyIndex = 1;
-					gameState.selectMode = 0;
-					gameState.pendingCommand = 9;
+					map.selectMode = 0;
+					map.pendingCommand = 9;
 				} else {
 					leftSoftKeyIndex = 0;
-					gameState.selectMode = 1;
-					gameState.pendingCommand = 10;
+					map.selectMode = 1;
+					map.pendingCommand = 10;
 				}
 				mapDirty = true;
 			} else if (backPressed) {
@@ -1161,37 +1161,37 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			} else if (fireHeld) {
 				fireHeld = false;
 				mapDirty = true;
-				gameState.pendingCommand = 11;
+				map.pendingCommand = 11;
 			} else if (upHeld) {
 				mapDirty = true;
-				gameState.pendingCommand = 1;
+				map.pendingCommand = 1;
 			} else if (downHeld) {
 				mapDirty = true;
-				gameState.pendingCommand = 2;
+				map.pendingCommand = 2;
 			} else if (leftHeld) {
 				mapDirty = true;
-				gameState.pendingCommand = 3;
+				map.pendingCommand = 3;
 			} else if (rightHeld) {
 				mapDirty = true;
-				gameState.pendingCommand = 4;
+				map.pendingCommand = 4;
 			}
 			// Only digits 1, 3, 7 and 9 send map commands, namely 6, 7, 13 and 14.
 			switch (pendingDigit) {
 				case 1:
 					mapDirty = true;
-					gameState.pendingCommand = 6;
+					map.pendingCommand = 6;
 					break;
 				case 3:
 					mapDirty = true;
-					gameState.pendingCommand = 7;
+					map.pendingCommand = 7;
 					break;
 				case 7:
 					mapDirty = true;
-					gameState.pendingCommand = 13;
+					map.pendingCommand = 13;
 					break;
 				case 9:
 					mapDirty = true;
-					gameState.pendingCommand = 14;
+					map.pendingCommand = 14;
 					break;
 				default:
 					break;
@@ -1207,7 +1207,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				selectPressed = false;
 				schemeDirty = true;
 				resetBlink();
-				gameState.pendingCommand = 11;
+				map.pendingCommand = 11;
 			} else if (backPressed) {
 				backPressed = false;
 				leftSoftKeyIndex = 6;
@@ -1218,9 +1218,9 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 			} else if (fireHeld) {
 				fireHeld = false;
 				contentDirty = true;
-				// Fire leaves state 6 only when the map reports a selection.
-				if (gameState.hasEntrance()) {
-					gameState.pendingCommand = 15;
+				// Fire leaves state 6 only when the selected station has an entrance on the map.
+				if (map.hasEntrance()) {
+					map.pendingCommand = 15;
 					menuIndex = 0;
 					screenState = 0;
 					mapDirty = true;
@@ -1232,17 +1232,17 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				}
 			} else if (upHeld) {
 				schemeDirty = true;
-				gameState.pendingCommand = 1;
+				map.pendingCommand = 1;
 			} else if (downHeld) {
 				schemeDirty = true;
-				gameState.pendingCommand = 2;
+				map.pendingCommand = 2;
 			} else if (leftHeld) {
 				schemeDirty = true;
-				gameState.pendingCommand = 3;
+				map.pendingCommand = 3;
 				resetBlink();
 			} else if (rightHeld) {
 				schemeDirty = true;
-				gameState.pendingCommand = 4;
+				map.pendingCommand = 4;
 				resetBlink();
 			}
 			pendingDigit = -1;
@@ -1290,14 +1290,14 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						screenState = 6;
 						schemeDirty = true;
 						menuIndex = 1;
-						gameState.pendingCommand = 8;
+						map.pendingCommand = 8;
 					} else if (cursorInPage + pageOffset == 2) {
 						leftSoftKeyIndex = 10;
 						rightSoftKeyIndex = 7;
 						screenState = 5;
 						layersDirty = true;
-						gameState.listObjectKinds();
-						itemTotal = gameState.listSize;
+						map.listObjectKinds();
+						itemTotal = map.listSize;
 						resetScroll();
 						setTitle(labels[3]);
 					} else if (cursorInPage + pageOffset == 3) {
@@ -1332,7 +1332,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						searchPolygons = false;
 						searchObjects = false;
 					} else if (cursorInPage + pageOffset == 1) {
-						if (gameState.selectMode == 1) {
+						if (map.selectMode == 1) {
 							leftSoftKeyIndex = 1;
 						} else {
 							leftSoftKeyIndex = 0;
@@ -1340,8 +1340,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						menuIndex = 0;
 						returnToMenu();
 					} else if (cursorInPage + pageOffset == 2) {
-						gameState.listAllLines();
-						itemTotal = gameState.listSize;
+						map.listAllLines();
+						itemTotal = map.listSize;
 						resetScroll();
 						screenState = 4;
 						listDirty = true;
@@ -1448,7 +1448,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				if (inputCharIndex < alphabets[pendingDigit].length) {
 					inputText = new StringBuffer().append(inputText).append(alphabets[pendingDigit][inputCharIndex]).toString();
 				}
-				inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
+				inputResult = map.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 				pendingDigit = -1;
 				searchDirty = true;
 			} else {
@@ -1484,7 +1484,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 						inputPixelWidth -= charWidthOf(inputText.charAt(inputText.length() - 1)) - 1;
 					}
 					inputText = inputText.substring(0, inputText.length() - 1);
-					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
+					inputResult = map.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 					inputPhase = 0;
 					searchDirty = true;
 					backgroundDirty = true;
@@ -1494,7 +1494,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				selectPressed = false;
 				searchDirty = true;
 				if (selectedRow == rowCount && inputResult != "") {
-					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, true);
+					inputResult = map.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, true);
 					if (menuIndex == 1) {
 						screenState = 7;
 					} else {
@@ -1504,7 +1504,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					listFullRedraw = true;
 					backgroundDirty = true;
 					searchDirty = false;
-					itemTotal = gameState.listSize;
+					itemTotal = map.listSize;
 					resetScroll();
 					inputPhase = 0;
 					inputCharIndex = 0;
@@ -1512,11 +1512,11 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					inputText = "";
 				} else if (selectedRow == 0) {
 					searchStreets = !searchStreets;
-					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
+					inputResult = map.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 				} else if (selectedRow == 1) {
 					searchPolygons = !searchPolygons;
 					searchObjects = !searchObjects;
-					inputResult = gameState.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
+					inputResult = map.search(inputText, searchStreets, searchPolygons, searchObjects, searchStations, false);
 				}
 				// Only the main menu copies the choices back into the option flags, which
 				// saveRecord(1) persists. Searches from menu 1 always start with all three off.
@@ -1556,18 +1556,18 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				// In menu 1, fire on a line opens that line's stations in state 7. Otherwise the
 				// list closes and the map gets command 12 with the chosen index.
 				if (menuIndex == 1 && screenState == 4) {
-					gameState.listLineStations(topItem + cursorItem);
-					itemTotal = gameState.listSize;
+					map.listLineStations(topItem + cursorItem);
+					itemTotal = map.listSize;
 					resetScroll();
 					screenState = 7;
 					listDirty = true;
 					listFullRedraw = true;
-					setTitle(gameState.labelText);
+					setTitle(map.labelText);
 					resetBlink();
 				} else {
 					returnToMenu();
-					gameState.pendingCommand = 12;
-					gameState.listCursor = (short) (cursorItem + topItem);
+					map.pendingCommand = 12;
+					map.listCursor = (short) (cursorItem + topItem);
 					listDirty = false;
 				}
 				subtitleScrolling = false;
@@ -1577,8 +1577,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				} else if (topItem > 0) {
 					topItem--;
 				}
-				gameState.prepareLabel(cursorItem + topItem);
-				setSubtitle(gameState.labelText);
+				map.prepareLabel(cursorItem + topItem);
+				setSubtitle(map.labelText);
 			} else if (downHeld && cursorItem + topItem < itemTotal - 1) {
 				// The cursor moves down until the last visible row, then the list scrolls under
 				// it.
@@ -1587,8 +1587,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				} else if (topItem < itemTotal - cursorItem) {
 					topItem++;
 				}
-				gameState.prepareLabel(cursorItem + topItem);
-				setSubtitle(gameState.labelText);
+				map.prepareLabel(cursorItem + topItem);
+				setSubtitle(map.labelText);
 			}
 			pendingDigit = -1;
 		} catch (final Exception e) {
@@ -1622,8 +1622,8 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		try {
 			if (selectPressed) {
 				selectPressed = false;
-				gameState.prepareLabel(cursorItem + topItem);
-				gameState.toggleLayer(gameState.labelIconKind);
+				map.prepareLabel(cursorItem + topItem);
+				map.toggleLayer(map.labelIconKind);
 				layersDirty = true;
 			} else if (backPressed) {
 				backPressed = false;
@@ -1636,15 +1636,15 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				saveRecord(1);
 				leftSoftKeyIndex = 6;
 				rightSoftKeyIndex = 7;
-				gameState.listByCategory(cursorItem + topItem);
-				itemTotal = gameState.listSize;
+				map.listByCategory(cursorItem + topItem);
+				itemTotal = map.listSize;
 				screenState = 4;
 				listDirty = true;
 				listFullRedraw = true;
 				resetScroll();
-				setTitle(gameState.labelText);
-				gameState.prepareLabel(cursorItem + topItem);
-				setSubtitle(gameState.labelText);
+				setTitle(map.labelText);
+				map.prepareLabel(cursorItem + topItem);
+				setSubtitle(map.labelText);
 			} else if (upHeld) {
 				if (cursorItem > 0) {
 					cursorItem--;
@@ -1668,12 +1668,12 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 	}
 
 	final void returnToMenu() {
-		gameState.pendingCommand = 8;
+		map.pendingCommand = 8;
 		// Menu 0 returns to the map in state 0, and menu 1 to state 6. Both queue command 8.
 		if (menuIndex == 0) {
 			screenState = 0;
 			mapDirty = true;
-			if (gameState.selectMode == 1) {
+			if (map.selectMode == 1) {
 				leftSoftKeyIndex = 0;
 			} else {
 				leftSoftKeyIndex = 1;
@@ -1847,7 +1847,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				optionPolygons = stream.readBoolean();
 				// This fills up to layerEnabled.length bytes. Fewer stored bytes leave the rest
 				// unchanged.
-				stream.read(gameState.layerEnabled);
+				stream.read(map.layerEnabled);
 			}
 			store.closeRecordStore();
 			stream.close();
@@ -1876,7 +1876,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				out.writeBoolean(optionStreets);
 				out.writeBoolean(optionObjects);
 				out.writeBoolean(optionPolygons);
-				out.write(gameState.layerEnabled);
+				out.write(map.layerEnabled);
 			}
 			// loadRecord reads record 1, so an existing record is overwritten
 			final byte[] data = bytes.toByteArray();

@@ -35,7 +35,7 @@ public abstract class MidletCase {
       Thread.sleep(100);
     }
     game = midlet.game;
-    map = game.gameState;
+    map = game.map;
     for (final Thread t : Thread.getAllStackTraces().keySet()) {
       for (final StackTraceElement e : t.getStackTrace()) {
         if (e.getClassName().equals("SubwayCanvas") && e.getMethodName().equals("run")) {
