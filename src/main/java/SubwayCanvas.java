@@ -658,13 +658,13 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 				drawBackground(graphics);
 				backgroundDirty = false;
 			}
-			paintLayers(graphics, originY);
+			paintOverlays(graphics, originY);
 		} catch (final Exception e) {
 		}
 		paintBusy = false;
 	}
 
-	final void paintLayers(final Graphics graphics, final int offsetY) {
+	final void paintOverlays(final Graphics graphics, final int offsetY) {
 		try {
 			paintOffsetY = offsetY;
 			if (listDirty) {
@@ -1303,11 +1303,11 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					} else if (cursorInPage + pageOffset == 3) {
 						setTitle(labels[4]);
 						screenState = 9;
-						selectItem((byte) 0);
+						showTextPage((byte) 0);
 					} else if (cursorInPage + pageOffset == 6) {
 						setTitle(labels[19]);
 						screenState = 9;
-						selectItem((byte) 1);
+						showTextPage((byte) 1);
 					} else if (cursorInPage + pageOffset == 4) {
 						try {
 							jmapHost.platformRequest(siteUrl);
@@ -1350,7 +1350,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 					} else if (cursorInPage + pageOffset == 3) {
 						setTitle(labels[4]);
 						screenState = 9;
-						selectItem((byte) 0);
+						showTextPage((byte) 0);
 					} else if (cursorInPage + pageOffset == 4) {
 						setTitle(labels[5]);
 						cursorInPage = 0;
@@ -1758,7 +1758,7 @@ public final class SubwayCanvas extends GameCanvas implements Runnable {
 		return width;
 	}
 
-	final void selectItem(final byte item) {
+	final void showTextPage(final byte item) {
 		selectedItem = item;
 		listScroll = 0;
 		wrapText();
